@@ -47,7 +47,7 @@ public final class Assets {
         pages = parsePages(text);
     }
 
-    public final void setPage(int index) {
+    public final void show(int index) {
         try {
             page = index;
             if (page < pages.length) {

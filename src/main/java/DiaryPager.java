@@ -20,10 +20,10 @@ public final class DiaryPager {
     int visibleCount = 0; // max lines visible on screen
 
     // Load text page by index (resource z<index>) and parse/wrap it.
-    public final void loadPage(int pageNumber) {
+    public final void setTask(int pageNumber) {
         try {
             // Page 3 reads "/z3".
-            String raw = ResourceLoader.readText(new StringBuffer().append("/z").append(pageNumber).toString(), 2);
+            String raw = ResourceLoader.loadString(new StringBuffer().append("/z").append(pageNumber).toString(), 2);
             // wrapText also stores the entry count in lineCount, so it must run before itemStates
             // is sized on the next line.
             lines = wrapText(raw);
@@ -45,12 +45,12 @@ public final class DiaryPager {
         }
     }
 
-    public final int getPage() {
+    public final int getTask() {
         return page;
     }
 
     // Set state for an entry: -1 crossed out, 0 open, 1 checked
-    public final void setItemState(int index, int state) {
+    public final void addProgress(int index, int state) {
         // Out-of-range indexes are ignored; the state value itself is not checked.
         if (index < lineCount && index > -1) {
             itemStates[index] = state;
@@ -58,7 +58,7 @@ public final class DiaryPager {
     }
 
     // Returns true if all entries have been set to a non-zero state
-    public final boolean allItemsSet() {
+    public final boolean isComplete() {
         // With no entries, including before any load, count and lineCount are both 0 and this
         // returns true.
         int count = 0;
@@ -72,7 +72,7 @@ public final class DiaryPager {
         return count == lineCount;
     }
 
-    public final int getItemState(int index) {
+    public final int getProgress(int index) {
         // An out-of-range index, or no page loaded yet, reads as 0 (open).
         try {
             return itemStates[index];
@@ -128,7 +128,7 @@ public final class DiaryPager {
         return vector;
     }
 
-    public final void resetScroll() {
+    public final void dismiss() {
         scrollPos = 0;
     }
 
@@ -170,24 +170,24 @@ public final class DiaryPager {
             g.fillRect(2, 136, 236, 20);
 
             // paint tiled background image if available
-            if (Assets.background != null) {
+            if (Assets.dialogBg != null) {
                 int completeTilesX = 0;
                 int completeTilesY = 0;
                 // Tiles cover 236x100 starting at (1, 56). Example: a 32x32 image gives 7 full
                 // columns plus a 12 px strip, and 3 full rows plus a 4 px strip.
-                int tiles_x = 236 / Assets.background.getWidth();
-                int extra_tile_x = 236 % Assets.background.getWidth();
-                int tiles_y = 100 / Assets.background.getHeight();
-                int extra_tile_y = 100 % Assets.background.getHeight();
+                int tiles_x = 236 / Assets.dialogBg.getWidth();
+                int extra_tile_x = 236 % Assets.dialogBg.getWidth();
+                int tiles_y = 100 / Assets.dialogBg.getHeight();
+                int extra_tile_y = 100 % Assets.dialogBg.getHeight();
 
                 while (completeTilesY < tiles_y) {
                     while (completeTilesX < tiles_x) {
-                        g.drawImage(Assets.background, 1 + completeTilesX * Assets.background.getWidth(), 56 + completeTilesY * Assets.background.getHeight(), 0);
+                        g.drawImage(Assets.dialogBg, 1 + completeTilesX * Assets.dialogBg.getWidth(), 56 + completeTilesY * Assets.dialogBg.getHeight(), 0);
                         completeTilesX++;
                     }
                     // Partial tile at the right end of each full row.
                     if (extra_tile_x > 0) {
-                        g.drawRegion(Assets.background, 0, 0, extra_tile_x, Assets.background.getHeight(), 0, 1 + tiles_x * Assets.background.getWidth(), 56 + completeTilesY * Assets.background.getHeight(), 0);
+                        g.drawRegion(Assets.dialogBg, 0, 0, extra_tile_x, Assets.dialogBg.getHeight(), 0, 1 + tiles_x * Assets.dialogBg.getWidth(), 56 + completeTilesY * Assets.dialogBg.getHeight(), 0);
                     }
                     completeTilesX = 0;
                     completeTilesY++;
@@ -196,12 +196,12 @@ public final class DiaryPager {
                     completeTilesY = 0;
                     // completeTilesY is reused here as the column counter for the bottom strip.
                     while (completeTilesY < tiles_x) {
-                        g.drawRegion(Assets.background, 0, 0, Assets.background.getWidth(), extra_tile_y, 0, 1 + completeTilesY * Assets.background.getWidth(), 56 + tiles_y * Assets.background.getHeight(), 0);
+                        g.drawRegion(Assets.dialogBg, 0, 0, Assets.dialogBg.getWidth(), extra_tile_y, 0, 1 + completeTilesY * Assets.dialogBg.getWidth(), 56 + tiles_y * Assets.dialogBg.getHeight(), 0);
                         completeTilesY++;
                     }
                     if (extra_tile_x > 0) {
                         // Corner piece where the right and bottom strips meet.
-                        g.drawRegion(Assets.background, 0, 0, extra_tile_x, extra_tile_y, 0, 1 + tiles_x * Assets.background.getWidth(), 56 + tiles_y * Assets.background.getHeight(), 0);
+                        g.drawRegion(Assets.dialogBg, 0, 0, extra_tile_x, extra_tile_y, 0, 1 + tiles_x * Assets.dialogBg.getWidth(), 56 + tiles_y * Assets.dialogBg.getHeight(), 0);
                     }
                 }
             }
@@ -215,7 +215,7 @@ public final class DiaryPager {
             g.drawLine(2, 76, 236, 76);
 
             // compute how many lines we can show
-            visibleCount = 60 / (TextRenderer.lineHeight() + 1);
+            visibleCount = 60 / (TextRenderer.getHeight() + 1);
 
             // count item-lines above current scroll position so we know which item index to use
             int itemIdx = 0;
@@ -244,29 +244,29 @@ public final class DiaryPager {
                         // draw a short red dash in front of the entry
                         g.setColor(16711680);
                         // Two one-pixel lines make a dash 2 px thick at offsets 7 and 8.
-                        g.drawLine( 7, 76 + (i - scrollPos) * (TextRenderer.lineHeight() + 1) + 7,  16, 76 + (i - scrollPos) * (TextRenderer.lineHeight() + 1) + 7);
-                        g.drawLine( 7, 76 + (i - scrollPos) * (TextRenderer.lineHeight() + 1) + 8,  16, 76 + (i - scrollPos) * (TextRenderer.lineHeight() + 1) + 8);
+                        g.drawLine( 7, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 7,  16, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 7);
+                        g.drawLine( 7, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 8,  16, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 8);
                         // draw text
-                        TextRenderer.drawString(g, text,  5, 76 + (i - scrollPos) * (TextRenderer.lineHeight() + 1) + 3);
+                        TextRenderer.drawString(g, text,  5, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 3);
                     }
                     if (itemStates[itemIdx] == 0) { // open
                         text = new StringBuffer().append("    ").append(text.substring(1, text.length())).toString();
-                        TextRenderer.drawString(g, text,  5, 76 + (i - scrollPos) * (TextRenderer.lineHeight() + 1) + 3);
+                        TextRenderer.drawString(g, text,  5, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 3);
                     }
                     // Text goes first so the green check is drawn over the blank prefix.
                     if (itemStates[itemIdx] == 1) { // checked -> draw check mark
-                        TextRenderer.drawString(g, new StringBuffer().append("    ").append(text.substring(1, text.length())).toString(), 5, 76 + (i - scrollPos) * (TextRenderer.lineHeight() + 1) + 3);
+                        TextRenderer.drawString(g, new StringBuffer().append("    ").append(text.substring(1, text.length())).toString(), 5, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 3);
                         g.setColor(65280);
                         // draw check mark (simple polyline)
-                        g.drawLine( 8, 76 + (i - scrollPos) * (TextRenderer.lineHeight() + 1) + 5,  11, 76 + (i - scrollPos) * (TextRenderer.lineHeight() + 1) + 11);
-                        g.drawLine( 7, 76 + (i - scrollPos) * (TextRenderer.lineHeight() + 1) + 5,  11, 76 + (i - scrollPos) * (TextRenderer.lineHeight() + 1) + 12);
-                        g.drawLine( 11, 76 + (i - scrollPos) * (TextRenderer.lineHeight() + 1) + 11, 15, 76 + (i - scrollPos) * (TextRenderer.lineHeight() + 1) + 3);
-                        g.drawLine( 11, 76 + (i - scrollPos) * (TextRenderer.lineHeight() + 1) + 12,  16, 76 + (i - scrollPos) * (TextRenderer.lineHeight() + 1) + 3);
+                        g.drawLine( 8, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 5,  11, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 11);
+                        g.drawLine( 7, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 5,  11, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 12);
+                        g.drawLine( 11, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 11, 15, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 3);
+                        g.drawLine( 11, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 12,  16, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 3);
                     }
                     itemIdx++;
                 } else {
                     // normal line
-                    TextRenderer.drawString(g, text, 5, 76 + (i - scrollPos) * (TextRenderer.lineHeight() + 1) + 3);
+                    TextRenderer.drawString(g, text, 5, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 3);
                 }
             }
 

@@ -188,6 +188,7 @@ public final class GameView extends GameCanvas {
         // menu must exist before loadSettings, which disables item 8 in it.
         this.menu = new Menu(240, 320, true);
         this.titleScreen = new TrimpleGame();
+        this.shop = new MessagePage();
         this.map = new TileMap(240, 320, 15, 20);
         Labels.load();
         loadSettings();
@@ -350,7 +351,7 @@ public final class GameView extends GameCanvas {
             this.crystalCount = dataInputStream4.readInt();
             this.crystals = new Sprite[this.crystalCount];
             // The last two crystals get variant 1 and the rest variant 0; update indexes
-            // Sprite.healAmounts with the variant. With crystalCount below 2, the second loop
+            // Sprite.startSize with the variant. With crystalCount below 2, the second loop
             // starts at a negative index and the catch ends reading /all there.
             for (int i = 0; i < this.crystalCount - 2; i++) {
                 this.crystals[i] = new Sprite(dataInputStream4.readInt(), dataInputStream4.readInt(), (byte) 0);
@@ -1160,8 +1161,8 @@ public final class GameView extends GameCanvas {
                 for (int i = 0; i < this.markerCount; i++) {
                     this.markers[i].dead = false;
                 }
-                // spikeMode 1 makes render draw the spike sprites; zone 1 starts with them hidden.
-                Sprite.spikeMode = 0;
+                // effectMode 1 makes render draw the spike sprites; zone 1 starts with them hidden.
+                Sprite.effectMode = 0;
                 this.map.reset(false);
                 this.roomX = 0;
                 this.roomY = 0;
@@ -1181,7 +1182,7 @@ public final class GameView extends GameCanvas {
                     this.storyFlags[i] = false;
                 }
                 this.cursor.state = 0;
-                Sprite.spikeMode = 0;
+                Sprite.effectMode = 0;
                 // continued is false when loading from the menu, so the player is equipped and
                 // placed from scratch. When arriving from zone 1, the player keeps position and
                 // gear.
@@ -1253,7 +1254,7 @@ public final class GameView extends GameCanvas {
                 this.hud.setTask(3);
                 this.nextState = 2;
                 this.cursor.state = 0;
-                Sprite.spikeMode = 1;
+                Sprite.effectMode = 1;
                 if (!continued) {
                     this.player.weapons[1] = true;
                     this.player.weapons[2] = false;
@@ -1412,7 +1413,7 @@ public final class GameView extends GameCanvas {
                     this.storyFlags[i] = false;
                 }
                 this.cursor.state = 0;
-                Sprite.spikeMode = 0;
+                Sprite.effectMode = 0;
                 for (int i = 0; i < this.markerTotal; i++) {
                     this.zoneMarkers[i].setOpen(true);
                 }
@@ -1564,7 +1565,7 @@ public final class GameView extends GameCanvas {
                 if (this.mount == null) {
                     this.mount = new Mount();
                 }
-                this.mount.setPosition(this.lockRange[0], this.lockRange[1]);
+                this.mount.reset(this.lockRange[0], this.lockRange[1]);
                 if (this.tower == null) {
                     this.tower = new Tower();
                 }
@@ -1592,7 +1593,7 @@ public final class GameView extends GameCanvas {
                 // Flags 0 to 12 count as done, plus 16, whose trigger runs only in zones 4 and 7.
                 this.storyFlags[16] = true;
                 this.cursor.state = 0;
-                Sprite.spikeMode = 0;
+                Sprite.effectMode = 0;
                 for (int i = 0; i < this.markerTotal; i++) {
                     this.zoneMarkers[i].setOpen(true);
                 }
@@ -1803,7 +1804,7 @@ public final class GameView extends GameCanvas {
                     this.storyFlags[i] = true;
                 }
                 this.storyFlags[11] = false;
-                Sprite.spikeMode = 1;
+                Sprite.effectMode = 1;
                 for (int i = 0; i < this.markerTotal; i++) {
                     this.zoneMarkers[i].setOpen(true);
                 }
@@ -1948,7 +1949,7 @@ public final class GameView extends GameCanvas {
                 if (this.mount == null) {
                     this.mount = new Mount();
                 }
-                this.mount.setPosition(this.lockRange[0], this.lockRange[1]);
+                this.mount.reset(this.lockRange[0], this.lockRange[1]);
                 break;
             default:
                 break;
@@ -2144,7 +2145,7 @@ public final class GameView extends GameCanvas {
                         this.zoneMarkers[27].setOpen(true);
                         this.zoneMarkers[28].setOpen(true);
                         this.zoneMarkers[28].door.setFrame(2);
-                        Sprite.spikeMode = 1;
+                        Sprite.effectMode = 1;
                     }
                 }
                 // The guardian is updated only in zone 2, although it is painted in every zone.
@@ -2154,15 +2155,15 @@ public final class GameView extends GameCanvas {
                 this.cursor.update(this.roomX, this.roomY, this.player.getX() + 5, this.player.hidden);
                 if (zone == 4 || zone == 7) {
                     this.mount.update(this.roomX, this.roomY, this.player.getX() + 5, this.player.getY() - 47, this.player.hidden, this.player.armored);
-                    switch (this.mount.mode) {
+                    switch (this.mount.state) {
                         case 3:
                         case 7:
-                            if (this.mount.body.state == 6 && this.mount.body.frame == Enemy.shotFrames[this.mount.body.getType()]
-                                    && Math.abs(this.player.getX() - this.mount.body.getX()) > 20) {
+                            if (this.mount.enemy.state == 6 && this.mount.enemy.frame == Enemy.shotFrames[this.mount.enemy.getType()]
+                                    && Math.abs(this.player.getX() - this.mount.enemy.getX()) > 20) {
                                 int hitDamage;
                                 // A mode-3 shot misses when nextInt() % 4 == 0, one draw in four
                                 // whatever the sign. Mode-7 shots always deal 200.
-                                if (this.mount.mode == 3) {
+                                if (this.mount.state == 3) {
                                     if (this.random.nextInt() % 4 == 0) {
                                         break;
                                     }
@@ -2175,14 +2176,14 @@ public final class GameView extends GameCanvas {
                             }
                             break;
                         case 4:
-                            if (this.mount.body.state == 13 && this.mount.body.frame == Enemy.meleeFrames[this.mount.body.getType()]) {
+                            if (this.mount.enemy.state == 13 && this.mount.enemy.frame == Enemy.meleeFrames[this.mount.enemy.getType()]) {
                                 this.player.damage(200, false);
                             }
                             break;
                         case 5:
                             // Frame 7 of mode 5 advances task counter 1 (zone 4) or counter 2
                             // (zone 7). In phase 4 it also opens dialog 20.
-                            if (this.mount.body.frame == 7) {
+                            if (this.mount.enemy.frame == 7) {
                                 if (zone != 7) {
                                     this.hud.addProgress(1, 1);
                                 } else {
@@ -2275,7 +2276,7 @@ public final class GameView extends GameCanvas {
                                         }
                                     }
                                 }
-                                if ((zone == 4 || zone == 7) && !this.mount.dead && this.mount.visible
+                                if ((zone == 4 || zone == 7) && !this.mount.finished && this.mount.visible
                                         && Math.abs(this.player.getY() - 47 - this.mount.getY()) < 50) {
                                     if (this.player.getDirection() == 2) {
                                         int distance = (this.player.getX() + 5) - (this.mount.getX() + 6);
@@ -2370,15 +2371,15 @@ public final class GameView extends GameCanvas {
                                         break;
                                     case 1:
                                         if (this.player.getWeapon() == 2) {
-                                            this.mount.health -= 40;
+                                            this.mount.enemy.health -= 40;
                                         } else {
-                                            this.mount.health -= 100;
+                                            this.mount.enemy.health -= 100;
                                         }
-                                        if (this.mount.health <= 0) {
-                                            this.mount.body.kill(true);
+                                        if (this.mount.enemy.health <= 0) {
+                                            this.mount.enemy.kill(true);
                                         }
-                                        this.mount.body.knockback = true;
-                                        this.mount.hit((byte) 0);
+                                        this.mount.enemy.knockback = true;
+                                        this.mount.showEffect((byte) 0);
                                         break;
                                     case 2:
                                         if (this.player.getWeapon() == 2) {
@@ -2495,9 +2496,9 @@ public final class GameView extends GameCanvas {
                                 // Only enemies are then checked, at most one is hit because the
                                 // loop breaks after the first, and the break after the loop skips
                                 // the mount damage below.
-                                if ((zone != 4 && zone != 7) || this.mount.dead || !this.mount.visible || this.mount.mode == 5
+                                if ((zone != 4 && zone != 7) || this.mount.finished || !this.mount.visible || this.mount.state == 5
                                         || !Collision.intersects(this.player.getDirection() == 2 ? this.player.getX() - 10 : this.player.getX() + 11, this.player.getY() - 47, 10, 47,
-                                        this.mount.getX(), this.mount.getY(), Enemy.widths[this.mount.body.getType()], Enemy.heights[this.mount.body.getType()])) {
+                                        this.mount.getX(), this.mount.getY(), Enemy.widths[this.mount.enemy.getType()], Enemy.heights[this.mount.enemy.getType()])) {
                                     for (int i = 0; i < this.enemyCount; i++) {
                                         if (!this.enemies[i].dead && this.enemies[i].active && this.enemies[i].state != 14) {
                                             if (this.player.getDirection() == 2) {
@@ -2562,11 +2563,11 @@ public final class GameView extends GameCanvas {
                                     break;
                                 }
                                 // The swing hit the mount rather than an enemy.
-                                this.mount.health -= 10;
-                                this.mount.body.knockback = false;
-                                this.mount.hit((byte) 1);
-                                if (this.mount.body.health <= 0) {
-                                    this.mount.body.kill(false);
+                                this.mount.enemy.health -= 10;
+                                this.mount.enemy.knockback = false;
+                                this.mount.showEffect((byte) 1);
+                                if (this.mount.enemy.health <= 0) {
+                                    this.mount.enemy.kill(false);
                                 }
                                 sound.play(true, 12, true);
                             }
@@ -2738,15 +2739,15 @@ public final class GameView extends GameCanvas {
                     // Crystals are picked up only while the player is hurt, and the heal is capped
                     // at max health. For example, health 90, heal 50 and max 120 give 120.
                     if (this.crystals[i].hit && !this.crystals[i].hidden
-                            && Collision.intersects(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.crystals[i].getX(), this.player.getY(), Sprite.widths[0], this.player.getHeight())
+                            && Collision.intersects(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.crystals[i].getX(), this.player.getY(), Sprite.sizeW[0], this.player.getHeight())
                             && this.player.getHealth() < this.player.getMaxHealth()) {
                         // crystals 0 and 2 can be picked up again
                         if ("02".indexOf(Integer.toString(i)) == -1) {
                             this.crystals[i].hidden = true;
                         }
                         sound.play(true, 10, false);
-                        if (this.player.getHealth() + Sprite.healAmounts[this.crystals[i].variant] < this.player.getMaxHealth()) {
-                            this.player.setHealth(this.player.getHealth() + Sprite.healAmounts[this.crystals[i].variant]);
+                        if (this.player.getHealth() + Sprite.startSize[this.crystals[i].variant] < this.player.getMaxHealth()) {
+                            this.player.setHealth(this.player.getHealth() + Sprite.startSize[this.crystals[i].variant]);
                         } else {
                             this.player.setHealth(this.player.getMaxHealth());
                         }
@@ -2915,8 +2916,8 @@ public final class GameView extends GameCanvas {
                 if (zone == 5) {
                     // Spikes are hidden while the player is between triggers 11 and 12 (inclusive)
                     // in row 6.
-                    if (this.player.getX() >= this.storyTriggers[11] && this.player.getX() <= this.storyTriggers[12] && Sprite.spikeMode == 1 && this.roomY == 6) {
-                        Sprite.spikeMode = 0;
+                    if (this.player.getX() >= this.storyTriggers[11] && this.player.getX() <= this.storyTriggers[12] && Sprite.effectMode == 1 && this.roomY == 6) {
+                        Sprite.effectMode = 0;
                     }
                     // Reaching x >= 240 in row 7 starts the escort sequence at stage 7.
                     if (!this.storyFlags[15] && this.player.getX() >= 240 && this.roomY == 7) {
@@ -2977,7 +2978,7 @@ public final class GameView extends GameCanvas {
                 if (zone == 4 || zone == 7) {
                     // Holds for every x except exactly marker 11's x + 10.
                     if (!this.storyFlags[11] && (this.player.getX() > this.zoneMarkers[11].getX() + 10 || this.player.getX() < this.zoneMarkers[11].getX() + 10)
-                            && this.roomY == 2 && !this.mount.seen && !this.mount.dead) {
+                            && this.roomY == 2 && !this.mount.holding && !this.mount.finished) {
                         this.storyFlags[11] = true;
                         this.dialog.show(14);
                         setState(6);
@@ -3174,9 +3175,9 @@ public final class GameView extends GameCanvas {
                             this.dialog.show(15);
                             this.repaintNeeded = true;
                             setState(6);
-                            this.mount.reset();
+                            this.mount.reset(this.mount.getX(), this.mount.getY());
                             this.mount.phase = 4;
-                            this.mount.setMode(3);
+                            this.mount.startFinish();
                             break;
                         }
                         if (this.dialogId == 16) {
@@ -3258,7 +3259,7 @@ public final class GameView extends GameCanvas {
                         }
                         if (this.dialogId == 14) {
                             this.repaintNeeded = true;
-                            this.mount.setModes(4, 3);
+                            this.mount.hold(4, 3);
                             setState(2);
                             break;
                         }
@@ -3442,7 +3443,7 @@ public final class GameView extends GameCanvas {
                         // player's room.
                         sound.play(true, 4, false);
                         if (this.cutsceneTicks == 5) {
-                            Sprite.spikeMode = 1;
+                            Sprite.effectMode = 1;
                             this.monsters[1].state = 1;
                             this.zoneMarkers[24].setOpen(true);
                             this.zoneMarkers[25].setOpen(true);
@@ -3567,7 +3568,7 @@ public final class GameView extends GameCanvas {
                     if (this.cutsceneStep == 4) {
                         sound.play(true, 4, false);
                         if (this.cutsceneTicks == 5) {
-                            Sprite.spikeMode = 1;
+                            Sprite.effectMode = 1;
                             this.monsters[1].state = 1;
                             this.zoneMarkers[24].setOpen(true);
                             this.zoneMarkers[25].setOpen(true);
@@ -3702,7 +3703,7 @@ public final class GameView extends GameCanvas {
                     startFade(false);
                     this.repaintNeeded = true;
                     setState(9);
-                    Sprite.spikeMode = 1;
+                    Sprite.effectMode = 1;
                     this.nextState = 10;
                     return;
                 }
@@ -3868,7 +3869,7 @@ public final class GameView extends GameCanvas {
                 for (int i = 0; i < this.markerTotal; i++) {
                     this.zoneMarkers[i].paint(graphics, this.roomX, this.roomY);
                 }
-                if (Sprite.spikeMode == 1) {
+                if (Sprite.effectMode == 1) {
                     for (int i = 0; i < this.spikeCount; i++) {
                         this.spikes[i].paint(graphics, this.roomX, this.roomY);
                     }
@@ -4055,7 +4056,7 @@ public final class GameView extends GameCanvas {
                 for (int i = 0; i < this.markerTotal; i++) {
                     this.zoneMarkers[i].paint(graphics, this.roomX, this.roomY);
                 }
-                if (Sprite.spikeMode == 1) {
+                if (Sprite.effectMode == 1) {
                     for (int i = 0; i < this.spikeCount; i++) {
                         this.spikes[i].paint(graphics, this.roomX, this.roomY);
                     }
@@ -4104,7 +4105,7 @@ public final class GameView extends GameCanvas {
                 for (int i = 0; i < this.markerTotal; i++) {
                     this.zoneMarkers[i].paint(graphics, this.roomX, this.roomY);
                 }
-                if (Sprite.spikeMode == 1) {
+                if (Sprite.effectMode == 1) {
                     for (int i = 0; i < this.spikeCount; i++) {
                         this.spikes[i].paint(graphics, this.roomX, this.roomY);
                     }
@@ -4180,7 +4181,7 @@ public final class GameView extends GameCanvas {
                 for (int i = 0; i < this.markerTotal; i++) {
                     this.zoneMarkers[i].paint(graphics, this.roomX, this.roomY);
                 }
-                if (Sprite.spikeMode == 1) {
+                if (Sprite.effectMode == 1) {
                     for (int i = 0; i < this.spikeCount; i++) {
                         this.spikes[i].paint(graphics, this.roomX, this.roomY);
                     }

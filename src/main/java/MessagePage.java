@@ -80,10 +80,10 @@ public final class MessagePage {
       return;
     }
 
-    shortNumber = GM.midlet.getAppProperty("Short-Number");
-    paymentText = GM.midlet.getAppProperty("Payment-Text");
-    code = GM.midlet.getAppProperty("Code");
-    noSms = GM.midlet.getAppProperty("noSMS");
+    shortNumber = GameMidlet.instance.getAppProperty("Short-Number");
+    paymentText = GameMidlet.instance.getAppProperty("Payment-Text");
+    code = GameMidlet.instance.getAppProperty("Code");
+    noSms = GameMidlet.instance.getAppProperty("noSMS");
     // Any noSMS value other than "0" switches to the NO-SMS page. If the property is absent, SMS
     // stays enabled. smsEnabled is static, so this affects every instance.
     if ((noSms != null) && (!noSms.equals("0"))) {
@@ -547,7 +547,7 @@ public final class MessagePage {
   }
 
   /** Verifies code. */
-  public final void verify() {
+  public final void confirm() {
     // Once a check succeeds, later calls skip CodeChecker and go straight to the result page. A
     // failed check leads to the manual page.
     if (!verified) {
@@ -560,11 +560,11 @@ public final class MessagePage {
     state = 1;
   }
 
-  public final int getState() {
+  public final int getMode() {
     return state;
   }
 
-  public final void setState(int s) {
+  public final void setMode(int s) {
     // Either initial state is replaced by the one that matches smsEnabled. Any other value is
     // stored as it is, and paint draws nothing for values outside 0 to 3.
     if ((s == 0) || (s == 3)) {

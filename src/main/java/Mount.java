@@ -82,7 +82,7 @@ public final class Mount extends Entity {
         offsetX = x - 10;
         offsetY = y;
         enemy.setPosition(x, y);
-        enemy.action = 0;
+        enemy.state = 0;
         enemy.dead = false;
         enemy.setEnergy(4);
         setDirection(2);
@@ -203,7 +203,7 @@ public final class Mount extends Entity {
     }
 
     public final void startFinish() {
-        enemy.action = 6;
+        enemy.state = 6;
         enemy.flags[1] = true;
         enemy.setDirection(2);
         enemy.setPosition(getX(), getY());
@@ -213,7 +213,7 @@ public final class Mount extends Entity {
     public final void update(int screenX, int screenY, int targetX, int targetY, boolean riding, boolean flag) {
         // Logic runs only while the mount overlaps the 240x320 screen cell, so timers and states
         // stay frozen while it is off screen.
-        if (!Collision.overlaps(screenX * 240, screenY * 320, 240, 320, getX(), getY(), Enemy.widths[0], Enemy.heights[0])) {
+        if (!Collision.intersects(screenX * 240, screenY * 320, 240, 320, getX(), getY(), Enemy.widths[0], Enemy.heights[0])) {
             visible = false;
         } else {
             visible = true;
@@ -222,7 +222,7 @@ public final class Mount extends Entity {
             if (timeLeft <= 0 && state != 5 && state != 6) {
                 state = 5;
                 finished = true;
-                enemy.action = 14;
+                enemy.state = 14;
                 enemy.dying = true;
                 if (!holding) {
                     enemy.setEnergy(-1);
@@ -233,7 +233,7 @@ public final class Mount extends Entity {
             // track starts at phase 1.
             if (timeLeft <= 160 && state == 0 && phase != 2 && phase != 1) {
                 phase = 1;
-                enemy.action = 6;
+                enemy.state = 6;
                 enemy.flags[1] = true;
                 enemy.setDirection(2);
                 enemy.setPosition(getX(), getY());
@@ -262,7 +262,7 @@ public final class Mount extends Entity {
                             state = pendingState;
                             switch(state) {
                                 case 4:
-                                    enemy.action = 12;
+                                    enemy.state = 12;
                                     enemy.flags[1] = false;
                                     enemy.setDirection(2);
                                     enemy.setPosition(getX(), getY());
@@ -280,14 +280,14 @@ public final class Mount extends Entity {
                     if (advanceFrame()) {
                         finished = true;
                         state = 5;
-                        enemy.action = 14;
+                        enemy.state = 14;
                         enemy.dying = true;
                         enemy.halt();
                     }
                     break;
                 case 3:
                 case 7:
-                    if (frameElapsed == Enemy.soundFrames[enemy.getAnimation()]) {
+                    if (frameElapsed == Enemy.soundFrames[enemy.getType()]) {
                         GameView.sound.play(true, 11, false);
                     }
 
@@ -296,7 +296,7 @@ public final class Mount extends Entity {
                         // reports true, ticks above 20 start phase 1 if not yet holding, and ticks
                         // above 30 move to state 2.
                         if (enemy.update(screenX, screenY, offsetX, offsetY, holding, false)) {
-                            enemy.action = 6;
+                            enemy.state = 6;
                             if (ticks > 20) {
                                 if (ticks > 30) {
                                     state = 2;

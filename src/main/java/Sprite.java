@@ -264,7 +264,7 @@ public final class Sprite {
     }
 
     // Burst mode for kind 8 sprites. No-op when called on other kinds.
-    public final void setBurstMode(int mode) {
+    public final void setFrame(int mode) {
         if (kind == 8) {
             burstMode = mode;
             burstOffset = 0;

@@ -17,7 +17,7 @@ public final class TrimpleGame {
 	 * The text box is 50 px tall and each line takes lineHeight + 1 px. For example, a line height
 	 * of 9 gives 50 / 10 = 5 visible lines.
 	 */
-	int linesPerPage = 50 / (TextRenderer.getLineHeight()+1);
+	int linesPerPage = 50 / (TextRenderer.getHeight()+1);
 	private int state, phase, subState;
 	private int[] slotSpeeds = { 0, 0, 0 }, slotPositions = { 0, 0, 0 };
 	private int[] slotColumnX = { 60, 120, 180 }, slotDirections = { 1,1,1 };
@@ -31,7 +31,7 @@ public final class TrimpleGame {
 	private int wins, losses, totalRounds; private int maxRounds = 5, winsNeeded = 3;
 	private Vector currentLines; private Vector pages;
 	
-	public final void start() {
+	public final void open() {
         System.gc();
 		try {
 			sprites = Image.createImage("/nap.png");
@@ -39,7 +39,7 @@ public final class TrimpleGame {
 			System.out.println("Exception durion creating Trimple Image: " + e.toString());
 		}
 		try {
-			String str = ResourceLoader.loadText("/trim", 2);
+			String str = ResourceLoader.loadString("/trim", 2);
 			pages = splitAtMarks(str);
 			showPage(0);
 		} catch (Exception e) {
@@ -78,7 +78,7 @@ public final class TrimpleGame {
 				// Lines wrap at 190 px, and each word keeps its trailing space. If the first word
 				// of a line is already too wide, an empty line is added before it, and the wide
 				// word stays on its own line unsplit.
-				if(TextRenderer.getStringWidth(res + strX.substring(indexA, indexB)) > 190) {
+				if(TextRenderer.stringWidth(res + strX.substring(indexA, indexB)) > 190) {
 					v.addElement(res);
 					if(indexB < strX.length()) {
 						res = strX.substring(indexA, indexB + 1);
@@ -101,7 +101,7 @@ public final class TrimpleGame {
 		}
 		return v;
 	}
-	public final void release() {
+	public final void close() {
 		sprites = null;
 		currentLines = null;
         System.gc();
@@ -133,7 +133,7 @@ public final class TrimpleGame {
 		targetSlot = Math.abs(r.nextInt() % 3);
 	}
 	// Returns -1 if the key was not used, 0 while the game goes on, 1 when won, 2 when lost
-	public final int onKey(int key) {
+	public final int handleKey(int key) {
 		int toReturn = -1;
 		// Key -16 is excluded from scrolling. Scroll keys report 0 even when the text is already
 		// at its limit.
@@ -401,29 +401,29 @@ public final class TrimpleGame {
 	public final void paint(Graphics g) {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 240, 320);
-		if(Assets.backgroundTile != null) {
+		if(Assets.dialogBg != null) {
 			int xCount = 0; int yCount = 0;
-			xCount = 240 / Assets.backgroundTile.getWidth();
-			int xRemainder = 240 % Assets.backgroundTile.getWidth();
-			yCount = 320 / Assets.backgroundTile.getHeight();
-			int yRemainder = 320 % Assets.backgroundTile.getHeight();
-			for(yCount=0;yCount<( 320 / Assets.backgroundTile.getHeight() );yCount++) {
-				for(xCount=0;xCount<( 240 / Assets.backgroundTile.getWidth() );xCount++) {
+			xCount = 240 / Assets.dialogBg.getWidth();
+			int xRemainder = 240 % Assets.dialogBg.getWidth();
+			yCount = 320 / Assets.dialogBg.getHeight();
+			int yRemainder = 320 % Assets.dialogBg.getHeight();
+			for(yCount=0;yCount<( 320 / Assets.dialogBg.getHeight() );yCount++) {
+				for(xCount=0;xCount<( 240 / Assets.dialogBg.getWidth() );xCount++) {
 					// The 1 px x offset keeps the tiles inside the border. After each loop, xCount
 					// and yCount equal the full-tile counts, so the partial tiles land just after
 					// the last full tile.
-					g.drawImage(Assets.backgroundTile, 1 + xCount * Assets.backgroundTile.getWidth(), yCount * Assets.backgroundTile.getHeight(), 0);
+					g.drawImage(Assets.dialogBg, 1 + xCount * Assets.dialogBg.getWidth(), yCount * Assets.dialogBg.getHeight(), 0);
 				}
 				if(xRemainder > 0) {
-					g.drawRegion(Assets.backgroundTile, 0, 0, xRemainder, Assets.backgroundTile.getHeight(), 0, 1 + xCount * Assets.backgroundTile.getWidth(), yCount * Assets.backgroundTile.getHeight(), 0);
+					g.drawRegion(Assets.dialogBg, 0, 0, xRemainder, Assets.dialogBg.getHeight(), 0, 1 + xCount * Assets.dialogBg.getWidth(), yCount * Assets.dialogBg.getHeight(), 0);
 				}
 			}
 			if(yRemainder > 0) {				
-				for(xCount=0;xCount<( 240 / Assets.backgroundTile.getWidth() );xCount++) {
-					g.drawRegion(Assets.backgroundTile, 0, 0, Assets.backgroundTile.getWidth(), yRemainder, 0, 1 + xCount * Assets.backgroundTile.getWidth(), yCount * Assets.backgroundTile.getHeight(), 0);
+				for(xCount=0;xCount<( 240 / Assets.dialogBg.getWidth() );xCount++) {
+					g.drawRegion(Assets.dialogBg, 0, 0, Assets.dialogBg.getWidth(), yRemainder, 0, 1 + xCount * Assets.dialogBg.getWidth(), yCount * Assets.dialogBg.getHeight(), 0);
 				}
 				if(xRemainder > 0) {
-					g.drawRegion(Assets.backgroundTile, 0, 0, xRemainder, yRemainder, 0, 1 + xCount * Assets.backgroundTile.getWidth(), yCount * Assets.backgroundTile.getHeight(), 0);
+					g.drawRegion(Assets.dialogBg, 0, 0, xRemainder, yRemainder, 0, 1 + xCount * Assets.dialogBg.getWidth(), yCount * Assets.dialogBg.getHeight(), 0);
 				}
 			}
 		}
@@ -431,7 +431,7 @@ public final class TrimpleGame {
 		g.drawRect(0, 0, 240, 320);
 		
 		// This region is drawn to the right of the text box, which ends at x 200.
-		g.drawRegion(Assets.spriteSheet, 72*2, 0, 18*2, 25*2, 0, 202, 2, 0);
+		g.drawRegion(Assets.icons, 72*2, 0, 18*2, 25*2, 0, 202, 2, 0);
 		
 		g.setColor(0x000000);
 		g.fillRect(2, 2, 198, 50);
@@ -447,13 +447,13 @@ public final class TrimpleGame {
 		score.append(wins);
 		score.append(" : ");
 		score.append(totalRounds);
-		TextRenderer.drawString(g, score.toString(), 120 - TextRenderer.getStringWidth(score.toString()) / 2, 297 - TextRenderer.getLineHeight() / 2 + 2);
+		TextRenderer.drawString(g, score.toString(), 120 - TextRenderer.stringWidth(score.toString()) / 2, 297 - TextRenderer.getHeight() / 2 + 2);
 		
 		// Only the lines in the visible window are drawn, each centred on x 100.
 		for(int y=textScroll;y<(linesPerPage+textScroll) && y<currentLines.size();y++) {
 			String curr = currentLines.elementAt(y).toString();
-			int x = 100 - TextRenderer.getStringWidth(curr) / 2;
-			TextRenderer.drawString(g, curr, x, 4 + (y-textScroll)*(TextRenderer.getLineHeight() + 1));
+			int x = 100 - TextRenderer.stringWidth(curr) / 2;
+			TextRenderer.drawString(g, curr, x, 4 + (y-textScroll)*(TextRenderer.getHeight() + 1));
 		}
 		
 		g.setColor(0x00FF00);
