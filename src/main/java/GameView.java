@@ -2371,11 +2371,11 @@ public final class GameView extends GameCanvas {
                                         break;
                                     case 1:
                                         if (this.player.getWeapon() == 2) {
-                                            this.mount.enemy.health -= 40;
+                                            this.mount.timeLeft -= 40;
                                         } else {
-                                            this.mount.enemy.health -= 100;
+                                            this.mount.timeLeft -= 100;
                                         }
-                                        if (this.mount.enemy.health <= 0) {
+                                        if (this.mount.timeLeft <= 0) {
                                             this.mount.enemy.kill(true);
                                         }
                                         this.mount.enemy.knockback = true;
@@ -2563,7 +2563,7 @@ public final class GameView extends GameCanvas {
                                     break;
                                 }
                                 // The swing hit the mount rather than an enemy.
-                                this.mount.enemy.health -= 10;
+                                this.mount.timeLeft -= 10;
                                 this.mount.enemy.knockback = false;
                                 this.mount.showEffect((byte) 1);
                                 if (this.mount.enemy.health <= 0) {

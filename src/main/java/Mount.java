@@ -84,7 +84,7 @@ public final class Mount extends Entity {
         enemy.setPosition(x, y);
         enemy.state = 0;
         enemy.dead = false;
-        enemy.setEnergy(4);
+        enemy.setPatrol(4);
         setDirection(2);
         finished = false;
         holding = false;
@@ -218,14 +218,13 @@ public final class Mount extends Entity {
         } else {
             visible = true;
             // The timeout forces the dying state once; states 5 and 6 are excluded so it does not
-            // restart. Energy drops to -1 only if the mount was never held.
+            // restart. The patrol drops to -1 only if the mount was never held.
             if (timeLeft <= 0 && state != 5 && state != 6) {
                 state = 5;
                 finished = true;
                 enemy.state = 14;
-                enemy.dying = true;
                 if (!holding) {
-                    enemy.setEnergy(-1);
+                    enemy.setPatrol(-1);
                 }
             }
 
@@ -281,8 +280,7 @@ public final class Mount extends Entity {
                         finished = true;
                         state = 5;
                         enemy.state = 14;
-                        enemy.dying = true;
-                        enemy.halt();
+                        enemy.reset();
                     }
                     break;
                 case 3:

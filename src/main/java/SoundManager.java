@@ -1,16 +1,21 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /**
- * Sounds through MMAPI, one player per sound id, loaded from /&lt;id&gt;.wav. The static switch
- * silences every play call.
+ * Sounds through MMAPI, loaded from /&lt;id&gt;.wav. A player ends (and is closed) when its sound
+ * stops, so each play starts a new one. The static switch silences every play call.
  */
-public final class SoundManager {
+public final class SoundManager implements PlayerListener {
     public static boolean enabled = true;
     private static final int[] ids = {2, 3, 4, 10, 11, 12, 13};
+    private final byte[][] sounds = new byte[14][];
+    // The player of each sound while it plays; null once it has ended.
     private final Player[] players = new Player[14];
     public boolean loaded = false;
 
@@ -18,9 +23,14 @@ public final class SoundManager {
         for (int i = 0; i < ids.length; i++) {
             try {
                 InputStream in = getClass().getResourceAsStream("/" + ids[i] + ".wav");
-                players[ids[i]] = Manager.createPlayer(in, "audio/x-wav");
-                players[ids[i]].realize();
-                players[ids[i]].prefetch();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    bytes.write(buffer, 0, n);
+                }
+                in.close();
+                sounds[ids[i]] = bytes.toByteArray();
             } catch (Exception e) {
             }
         }
@@ -28,32 +38,42 @@ public final class SoundManager {
     }
 
     /**
-     * start false stops the sound. restart false leaves a sound that is already playing alone.
+     * start false stops the sound. restart false leaves a sound that is still playing alone.
      */
-    public final void play(boolean start, int id, boolean restart) {
-        Player player = players[id];
-        if (!enabled || player == null) {
+    public final synchronized void play(boolean start, int id, boolean restart) {
+        if (start && (!enabled || sounds[id] == null || (players[id] != null && !restart))) {
             return;
         }
         try {
-            if (!start) {
-                player.stop();
-            } else if (restart || player.getState() != Player.STARTED) {
-                player.stop();
-                player.setMediaTime(0);
+            if (players[id] != null) {
+                players[id].close();
+                players[id] = null;
+            }
+            if (start) {
+                Player player = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/x-wav");
+                player.addPlayerListener(this);
+                players[id] = player;
                 player.start();
             }
         } catch (Exception e) {
         }
     }
 
-    public final void stop() {
-        for (int i = 0; i < players.length; i++) {
-            try {
-                if (players[i] != null) {
-                    players[i].stop();
+    public final synchronized void playerUpdate(Player player, String event, Object data) {
+        if (PlayerListener.END_OF_MEDIA.equals(event)) {
+            for (int i = 0; i < players.length; i++) {
+                if (players[i] == player) {
+                    players[i] = null;
                 }
-            } catch (Exception e) {
+            }
+        }
+    }
+
+    public final synchronized void stop() {
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
+                players[i].close();
+                players[i] = null;
             }
         }
     }
