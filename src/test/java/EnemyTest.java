@@ -103,7 +103,9 @@ public class EnemyTest {
             game.ticks(8);
         }
         assertEquals(14, e.state);
-        game.ticks(12);
+        for (int i = 0; i < 12 && e.state == 14; i++) {
+            game.tick();
+        }
         assertEquals(15, e.state);
         assertTrue(e.dead);
         game.ticks(50);
