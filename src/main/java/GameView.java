@@ -3187,8 +3187,8 @@ public final class GameView extends GameCanvas {
                             this.hud.addProgress(3, -1);
                             break;
                         }
-                        // Opens markers 20, 21, 24 and 25 and selects keys 0 and 1. Task counter 1
-                        // is raised and then lowered, so it ends unchanged.
+                        // Opens markers 20, 21, 24 and 25 and selects keys 0 and 1. Task entry 1
+                        // is checked and then crossed out.
                         if (this.dialogId == 18) {
                             this.player.action = 6;
                             this.player.setDirection(0);

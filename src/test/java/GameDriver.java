@@ -39,7 +39,8 @@ final class GameDriver {
         }
     }
 
-    static void clearSettings() {
+    static void clearSettings() throws Exception {
+        boot();
         try {
             RecordStore.deleteRecordStore("zonegame");
         } catch (Exception e) {
