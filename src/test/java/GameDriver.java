@@ -94,6 +94,33 @@ final class GameDriver {
         runUntilState(1, 600);
     }
 
+    /** A new game from the menu (item 0), sound off, settings cleared; returns in play. */
+    static GameDriver newGame() throws Exception {
+        clearSettings();
+        GameDriver game = new GameDriver();
+        game.startToMenu(false);
+        game.press(-5);
+        game.untilPlay();
+        return game;
+    }
+
+    /** Runs frames until play (state 2) takes keys again, that is until a fade has ended. */
+    void untilPlay() {
+        for (int i = 0; i < 200 && (state() != 2 || ((Boolean) get("fading")).booleanValue()); i++) {
+            tick();
+        }
+        if (state() != 2) {
+            throw new AssertionError("state " + state() + " instead of play");
+        }
+    }
+
+    /** Sets a zone up from scratch, as a death or a continue does. */
+    void startZone(int zone) {
+        GameView.zone = zone;
+        set(view, "state", Integer.valueOf(3));
+        untilPlay();
+    }
+
     int state() {
         return ((Integer) get("state")).intValue();
     }

@@ -5,30 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class WorldTest {
-    private static GameDriver newGame() throws Exception {
-        GameDriver.clearSettings();
-        GameDriver game = new GameDriver();
-        game.startToMenu(false);
-        game.press(-5);
-        untilPlay(game);
-        return game;
-    }
-
-    // Runs frames until play (state 2) takes keys again, that is until a fade has ended.
-    private static void untilPlay(GameDriver game) {
-        for (int i = 0; i < 200 && (game.state() != 2 || ((Boolean) game.get("fading")).booleanValue()); i++) {
-            game.tick();
-        }
-        assertEquals(2, game.state());
-    }
-
-    // Sets the zone up from scratch, as a death or a continue does.
-    private static void startZone(GameDriver game, int zone) {
-        GameView.zone = zone;
-        GameDriver.set(game.view, "state", new Integer(3));
-        untilPlay(game);
-    }
-
     private static int room(GameDriver game, String axis) {
         return ((Integer) game.get(axis)).intValue();
     }
@@ -36,7 +12,7 @@ public class WorldTest {
     /** Job 3: zone 1 starts in room (0, 0); the screen edge leads to the next room; walls block. */
     @Test
     public void newGameWalksIntoTheNextRoomAndWallsBlock() throws Exception {
-        GameDriver game = newGame();
+        GameDriver game = GameDriver.newGame();
         Player player = (Player) game.get("player");
         assertEquals(64, player.getX());
         assertEquals(256, player.getY());
@@ -79,11 +55,11 @@ public class WorldTest {
     /** Job 5: switches 4 and 5, door 0 to the guardian's row, the key-locked door 22. */
     @Test
     public void upAtMarkersUsesSwitchesAndDoors() throws Exception {
-        GameDriver game = newGame();
+        GameDriver game = GameDriver.newGame();
         Player player = (Player) game.get("player");
         Room[] markers = (Room[]) game.get("zoneMarkers");
 
-        startZone(game, 2);
+        game.startZone(2);
         assertEquals(400, player.getX());
         player.setPosition(757, 256);
         game.press(-1);
@@ -97,14 +73,14 @@ public class WorldTest {
         player.setPosition(501, 256);
         game.press(-1);
         assertEquals(9, game.state());
-        untilPlay(game);
+        game.untilPlay();
         assertEquals(106, player.getX());
         assertEquals(576, player.getY());
         assertEquals(0, room(game, "roomX"));
         assertEquals(1, room(game, "roomY"));
 
         // Zone 5 starts at marker 14 (row 4); door 22 (row 6) opens only with the key.
-        startZone(game, 5);
+        game.startZone(5);
         assertEquals(42, player.getX());
         assertEquals(4, room(game, "roomY"));
         player.setPosition(21, 2176);
@@ -116,7 +92,7 @@ public class WorldTest {
         assertTrue(markers[22].isOpen());
         game.press(-1);
         assertEquals(9, game.state());
-        untilPlay(game);
+        game.untilPlay();
         assertEquals(282, player.getX());
         assertEquals(1, room(game, "roomX"));
         assertEquals(6, room(game, "roomY"));
