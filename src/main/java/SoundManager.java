@@ -1,6 +1,4 @@
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
@@ -22,15 +20,7 @@ public final class SoundManager implements PlayerListener {
     public final void load() {
         for (int i = 0; i < ids.length; i++) {
             try {
-                InputStream in = getClass().getResourceAsStream("/" + ids[i] + ".wav");
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    bytes.write(buffer, 0, n);
-                }
-                in.close();
-                sounds[ids[i]] = bytes.toByteArray();
+                sounds[ids[i]] = ResourceLoader.loadBytes("/" + ids[i] + ".wav");
             } catch (Exception e) {
             }
         }

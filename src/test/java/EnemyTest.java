@@ -10,18 +10,10 @@ public class EnemyTest {
 
     /** A new game, then zone set up as a restart does; the player at x 100 of room (0, row). */
     private void play(int zone, int row) throws Exception {
-        GameDriver.clearSettings();
-        game = new GameDriver();
-        game.startToMenu(false);
-        game.press(-5);
+        game = GameDriver.newGame();
         if (zone != 1) {
-            GameView.zone = zone;
-            GameDriver.set(game.view, "state", new Integer(3));
+            game.startZone(zone);
         }
-        for (int i = 0; i < 300 && game.state() != 2; i++) {
-            game.tick();
-        }
-        assertEquals(2, game.state());
         enemies = (Enemy[]) game.get("enemies");
         player = (Player) game.get("player");
         // Only the actors a test places take part.

@@ -118,6 +118,7 @@ final class GameDriver {
     void startZone(int zone) {
         GameView.zone = zone;
         set(view, "state", Integer.valueOf(3));
+        view.repaintNeeded = true;
         untilPlay();
     }
 

@@ -14,17 +14,8 @@ public class MonsterTest {
 
     /** Play in the zone with dialogs and enemies out of the way; the player at 60 in its room. */
     private void play(int zone) throws Exception {
-        GameDriver.clearSettings();
-        game = new GameDriver();
-        game.startToMenu(false);
-        game.press(-5);
-        GameView.zone = zone;
-        GameDriver.set(game.view, "state", new Integer(3));
-        GameDriver.set(game.view, "repaintNeeded", Boolean.TRUE);
-        for (int i = 0; i < 300 && (game.state() != 2 || ((Boolean) game.get("fading")).booleanValue()); i++) {
-            game.tick();
-        }
-        assertEquals(2, game.state());
+        game = GameDriver.newGame();
+        game.startZone(zone);
         Arrays.fill((boolean[]) game.get("storyFlags"), true);
         Enemy[] enemies = (Enemy[]) game.get("enemies");
         for (int i = 0; i < enemies.length; i++) {

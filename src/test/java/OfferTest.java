@@ -15,12 +15,8 @@ public class OfferTest {
     // A new game; dialog 21 is shown in play as its zone-4 trigger shows it, then answer 1 and
     // dialog 22 open the offer (painted in 19, keys in 18).
     private void offerInPlay() throws Exception {
-        GameDriver.clearSettings();
-        game = new GameDriver();
+        game = GameDriver.newGame();
         offer = (TrimpleGame) game.get("titleScreen");
-        game.startToMenu(false);
-        game.press(-5);
-        game.runUntilState(2, 600);
         player = (Player) game.get("player");
         game.view.dialog.show(21);
         GameDriver.set(game.view, "dialogId", new Integer(21));

@@ -10,14 +10,7 @@ public class PlayerTest {
 
     /** A new game from the menu, in play, with the story triggers spent and the player mid-room. */
     private void newGame() throws Exception {
-        GameDriver.clearSettings();
-        game = new GameDriver();
-        game.startToMenu(false);
-        game.press(-5);
-        for (int i = 0; i < 200 && (game.state() != 2 || ((Boolean) game.get("fading")).booleanValue()); i++) {
-            game.tick();
-        }
-        assertEquals(2, game.state());
+        game = GameDriver.newGame();
         boolean[] flags = (boolean[]) game.get("storyFlags");
         for (int i = 0; i < flags.length; i++) {
             flags[i] = true;

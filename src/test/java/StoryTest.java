@@ -12,14 +12,7 @@ public class StoryTest {
     // A new game, then the player is put between story triggers 1 and 2 of row 0, where zone 1
     // asks dialog 1 (the dodge exercise); -7 leads on to its answers.
     private void meetDodgePrompt() throws Exception {
-        GameDriver.clearSettings();
-        game = new GameDriver();
-        game.startToMenu(false);
-        game.press(-5);
-        game.runUntilState(2, 600);
-        while (((Boolean) game.get("fading")).booleanValue()) {
-            game.tick();
-        }
+        game = GameDriver.newGame();
         int[] triggers = (int[]) game.get("storyTriggers");
         ((Player) game.get("player")).setPosition((triggers[1] + triggers[2]) / 2, 256);
         game.tick();
