@@ -5,19 +5,16 @@ import javax.microedition.lcdui.Graphics;
  * top-left in map pixels, normally y = floor - 64. target is the marker a door leads to (-1 for a
  * switch). door is the marker's kind 8 sprite above it (setFrame: 0 hidden, 1 static, 2 bobbing).
  */
-public final class Room {
+public final class Room extends Entity {
     private static final int WIDTH = 32;
     private static final int HEIGHT = 64;
     public Sprite door;
-    private final int x;
-    private final int y;
     private final int target;
     private boolean open;
 
     // value and unused are read from /dp and passed through; nothing uses them.
     public Room(int x, int y, int target, boolean open, int value, int unused) {
-        this.x = x;
-        this.y = y;
+        init(x, y, WIDTH, HEIGHT);
         this.target = target;
         this.open = open;
         door = new Sprite(8, x + 10, y - 16);
@@ -32,7 +29,7 @@ public final class Room {
     }
 
     public final boolean contains(int px, int py) {
-        return px >= x && px < x + WIDTH && py >= y && py < y + HEIGHT;
+        return px >= getX() && px < getX() + WIDTH && py >= getY() && py < getY() + HEIGHT;
     }
 
     public final int getTarget() {
@@ -47,25 +44,13 @@ public final class Room {
         open = b;
     }
 
-    public final int getX() {
-        return x;
-    }
-
-    public final int getY() {
-        return y;
-    }
-
-    public final int getWidth() {
-        return WIDTH;
-    }
-
     // A frame (green when open, red when closed) and the door sprite, when in the shown room.
     public final void paint(Graphics g, int roomX, int roomY) {
-        if (!Collision.intersects(roomX * 240, roomY * 320, 240, 320, x, y - 16, WIDTH, HEIGHT + 16)) {
+        if (!Collision.intersects(roomX * 240, roomY * 320, 240, 320, getX(), getY() - 16, WIDTH, HEIGHT + 16)) {
             return;
         }
         g.setColor(open ? 0x40a040 : 0xa04040);
-        g.drawRect(x - roomX * 240, y - roomY * 320, WIDTH - 1, HEIGHT - 1);
+        g.drawRect(getX() - roomX * 240, getY() - roomY * 320, WIDTH - 1, HEIGHT - 1);
         door.paint(g, roomX, roomY);
     }
 }
