@@ -52,6 +52,8 @@ public final class Enemy extends Entity {
     public Enemy(int kind, int patrol) {
         type = kind;
         this.patrol = patrol;
+        // Off the map until a zone places it.
+        init(-100, -100, widths[kind], heights[kind]);
         if (sheet == null) {
             try {
                 sheet = Image.createImage("/enemy.png");

@@ -156,6 +156,26 @@ public class MenuTest {
         assertEquals(8, menu.getSelected());
     }
 
+    /** Continue from a saved zone 3 shows room (0,0) with no enemy that zone 3 did not place. */
+    @Test
+    public void continueIntoZoneThreeShowsNoUnplacedEnemy() throws Exception {
+        GameDriver.clearSettings();
+        Storage.write("zonegame", new byte[] {3, 1, 1, 1});
+        game = new GameDriver();
+        menu = (Menu) game.get("menu");
+        game.startToMenu(false);
+        press(-3, 1);
+        game.press(-5);
+        game.untilPlay();
+        assertEquals(0, ((Integer) game.get("roomX")).intValue() + ((Integer) game.get("roomY")).intValue());
+        Enemy[] enemies = (Enemy[]) game.get("enemies");
+        int[] unplaced = {0, 4, 20, 21, 22, 23, 24, 25, 26, 27};
+        for (int i = 0; i < unplaced.length; i++) {
+            Enemy e = enemies[unplaced[i]];
+            assertFalse("enemy " + unplaced[i], Collision.intersects(0, 0, 240, 320, e.getX(), e.getY(), 16, 42));
+        }
+    }
+
     /** The ending (state 14) disables continue while it is selected: the selection moves on. */
     @Test
     public void endingLeavesNoDisabledSelection() throws Exception {
