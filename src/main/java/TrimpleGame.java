@@ -24,7 +24,7 @@ public final class TrimpleGame {
 	private boolean[] slotHit = new boolean[]{false,false,false};
 	int[] slotOffsets = new int[] { 0, 0, 0 }; int maxRise = 20;
 	int timer = 0; int randomDelay;
-	private int targetSlot = 0;
+	private int targetSlot = 0, ballSlot;
 	private Sprite cursor;
 	private int selectedSlot, cursorOffsetX = 5, cursorOffsetY = 18;
 	private boolean lastWon = false;
@@ -130,7 +130,7 @@ public final class TrimpleGame {
 		}
 		// nextInt() % 3 lies in -2..2, so abs() gives 0..2, and the remainder is never
 		// Integer.MIN_VALUE.
-		targetSlot = Math.abs(r.nextInt() % 3);
+		ballSlot = targetSlot = Math.abs(r.nextInt() % 3);
 	}
 	// Returns -1 if the key was not used, 0 while the game goes on, 1 when won, 2 when lost
 	public final int handleKey(int key) {
@@ -276,10 +276,10 @@ public final class TrimpleGame {
 									// by now, so an exact match is always reached.
 									if(slotPositions[i] == slotColumnX[j] && slotHit[j]) {
 										slotSpeeds[i] = 0; slotHit[j] = false;
-										// targetSlot changes here from a slot index to a column
-										// index, so that it can be compared with selectedSlot,
-										// which is a column index.
-										if(i == targetSlot) {
+										// When the ball's slot stops, targetSlot becomes the column
+										// it stopped on, so that it can be compared with
+										// selectedSlot, which is a column index.
+										if(i == ballSlot) {
 											targetSlot = j;
 										}
 									}

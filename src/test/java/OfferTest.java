@@ -75,6 +75,17 @@ public class OfferTest {
         assertEquals(Boolean.FALSE, game.get("offerAccepted"));
     }
 
+    // Menu item 3 (the offer, accepted and saved) selected and opened from the menu.
+    private void offerFromMenu() {
+        Menu menu = (Menu) game.get("menu");
+        for (int i = 0; i < 9 && menu.getSelected() != 3; i++) {
+            game.press(-4);
+        }
+        game.press(-5);
+        assertEquals(18, game.state());
+        offer = (TrimpleGame) game.get("titleScreen");
+    }
+
     /** Once accepted (saved), menu item 3 opens the offer; -7 closes it back to the menu. */
     @Test
     public void menuItemOpensAndRightKeyCloses() throws Exception {
@@ -82,14 +93,39 @@ public class OfferTest {
         Storage.write("zonegame", new byte[] {1, 1, 1, 0});
         game = new GameDriver();
         game.startToMenu(false);
-        Menu menu = (Menu) game.get("menu");
-        for (int i = 0; i < 9 && menu.getSelected() != 3; i++) {
-            game.press(-4);
-        }
-        game.press(-5);
-        assertEquals(18, game.state());
+        offerFromMenu();
         game.press(-7);
         assertEquals(1, game.state());
         assertFalse(((Boolean) game.get("offerOpen")).booleanValue());
+    }
+
+    /** A player who watches the ball's slot and picks the column where it stopped wins every round. */
+    @Test
+    public void pickingTheColumnWhereTheBallsSlotStoppedWins() throws Exception {
+        GameDriver.clearSettings();
+        Storage.write("zonegame", new byte[] {1, 1, 1, 0});
+        game = new GameDriver();
+        game.startToMenu(false);
+        for (int played = 0; played < 6; played++) {
+            offerFromMenu();
+            for (int round = 0; round < 5; round++) {
+                game.press(53);
+                int ball = offer("targetSlot");
+                for (int i = 0; i < 5000 && offer("state") != 2; i++) {
+                    game.tick();
+                }
+                int column = ((int[]) GameDriver.get(offer, "slotPositions"))[ball] / 60 - 1;
+                while (offer("selectedSlot") != column) {
+                    game.press(-4);
+                }
+                game.press(53);
+                assertEquals(Boolean.TRUE, GameDriver.get(offer, "lastWon"));
+                for (int i = 0; i < 50 && offer("subState") != 2; i++) {
+                    game.tick();
+                }
+            }
+            game.press(53);
+            game.runUntilState(1, 100);
+        }
     }
 }
