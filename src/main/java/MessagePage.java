@@ -351,7 +351,7 @@ public final class MessagePage {
           currentLine = primaryLines.elementAt(line).toString();
           // A leading '\r' marks a centred line and is removed before drawing. Other lines start
           // at x = 11.
-          if (currentLine.charAt(0) == '\r') {
+          if (currentLine.startsWith("\r")) {
             currentLine = currentLine.substring(1, currentLine.length());
             TextRenderer.drawString(
                 g,
@@ -375,13 +375,13 @@ public final class MessagePage {
           // Payment lines come after the page text, sharing the same row numbering and scroll
           // offset.
           currentLine = extraLines.elementAt(line - primaryLines.size()).toString();
-          if (currentLine.charAt(0) == '\r') {
+          if (currentLine.startsWith("\r")) {
             currentLine = currentLine.substring(1, currentLine.length());
             // Payment lines are drawn with the Graphics font set above, the same font
             // wrapTextWithFont measured with. Anchor 0 means TOP|LEFT.
             g.drawString(
                 currentLine,
-                120 - (TextRenderer.stringWidth(currentLine) >> 1),
+                120 - (font.stringWidth(currentLine) >> 1),
                 (160
                     - (neededh >> 1)
                     + ((line - scrollOffset) * (TextRenderer.getHeight() + 1))
@@ -441,7 +441,7 @@ public final class MessagePage {
         String currentLine;
         if (line < secondaryLines.size()) {
           currentLine = secondaryLines.elementAt(line).toString();
-          if (currentLine.charAt(0) == '\r') {
+          if (currentLine.startsWith("\r")) {
             currentLine = currentLine.substring(1, currentLine.length());
             TextRenderer.drawString(
                 g,
@@ -463,11 +463,11 @@ public final class MessagePage {
           }
         } else if (line < secondaryLines.size() + extraLines.size()) {
           currentLine = extraLines.elementAt(line - secondaryLines.size()).toString();
-          if (currentLine.charAt(0) == '\r') {
+          if (currentLine.startsWith("\r")) {
             currentLine = currentLine.substring(1, currentLine.length());
             g.drawString(
                 currentLine,
-                120 - (TextRenderer.stringWidth(currentLine) >> 1),
+                120 - (font.stringWidth(currentLine) >> 1),
                 (160
                     - (neededh >> 1)
                     + ((line - scrollOffset) * (TextRenderer.getHeight() + 1))
@@ -515,7 +515,7 @@ public final class MessagePage {
       for (line = 0; line + selected < linesPerPage + selected; line++) {
         if (line + selected < tertiaryLines.size()) {
           currentLine = tertiaryLines.elementAt(line + selected).toString();
-          if (currentLine.charAt(0) == '\r') {
+          if (currentLine.startsWith("\r")) {
             currentLine = currentLine.substring(1, currentLine.length());
             TextRenderer.drawString(
                 g,

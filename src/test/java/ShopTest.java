@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -70,6 +73,29 @@ public class ShopTest {
         } finally {
             jad.putValue("noSMS", "0");
             MessagePage.smsEnabled = true;
+        }
+    }
+
+    /** A blank line at the top of a page's text: the lines after it are still drawn. */
+    @Test
+    public void pagesDrawTheLinesAfterABlankLine() throws Exception {
+        openShop();
+        String[] pages = {"primaryLines", "tertiaryLines", "secondaryLines"};
+        for (int page = 0; page < 3; page++) {
+            ((Vector) GameDriver.get(shop, pages[page])).insertElementAt("", 0);
+            GameDriver.set(shop, "state", Integer.valueOf(page == 0 ? 0 : page + 1));
+            Graphics g = game.screen.getGraphics();
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            shop.paint(g);
+            // Rows 45 to 299 lie below the header and the blank line, above the labels.
+            int[] text = new int[240 * 255];
+            game.screen.getRGB(text, 0, 240, 0, 45, 240, 255);
+            boolean drawn = false;
+            for (int i = 0; i < text.length; i++) {
+                drawn |= (text[i] & 0xFFFFFF) != 0;
+            }
+            assertTrue(pages[page], drawn);
         }
     }
 }
