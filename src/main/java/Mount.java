@@ -18,7 +18,7 @@ public final class Mount extends Entity {
     private int frameTick = 0;
     public int frameElapsed = 0;
     private int pieceSet = 0;
-    private int pieceCount = 1;
+    private int pieceCount = 2;
     private int pieceCursor = 0;
     private int pieceTick = 0;
     public int pieceElapsed = 0;

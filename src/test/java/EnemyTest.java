@@ -143,6 +143,11 @@ public class EnemyTest {
         }
         assertEquals(4, mount.state);
         assertTrue(mount.holding);
+        // Piece set 0 plays its two frames of 4 ticks once, then phase 2 holds set 1.
+        game.ticks(6);
+        assertEquals(1, mount.phase);
+        game.tick();
+        assertEquals(2, mount.phase);
         // Weapon 2 takes 40 a shot from its 200.
         for (int i = 0; i < 5; i++) {
             assertEquals(200 - 40 * i, mount.timeLeft);
