@@ -2117,7 +2117,7 @@ public final class GameView extends GameCanvas {
                     if ((this.monsters[i].state == 13 || (this.monsters[i].state == 22 && this.monsters[i].visible) || (this.monsters[i].state == 20 && this.monsters[i].visible))
                             && this.monsters[i].phase == 2) {
                         if (this.player.armored && (i != 0 ? this.random.nextInt() % 3 != 1 : this.random.nextInt() % 2 == 1)) {
-                            break;
+                            continue;
                         }
                         if (Math.abs(this.player.getX() - this.monsters[i].getX()) > 20) {
                             if (this.monsters[i].weaponType == 1) {

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -126,5 +127,24 @@ public class MonsterTest {
         assertTrue(tower.destroyed);
         assertEquals(4, tower.state);
         assertTrue(player.hasKey);
+    }
+
+    /** Armour blocks monster 0's shot (an odd draw), and monster 4 still takes its turn and fires. */
+    @Test
+    public void armourBlockingOneShotLetsTheNextMonsterFire() throws Exception {
+        play(1);
+        Monster[] monsters = (Monster[]) game.get("monsters");
+        monsters[0].reset();
+        monsters[0].setPosition(left + 150, floor);
+        monsters[4].reset();
+        monsters[4].setPosition(left + 180, floor);
+        player.armored = true;
+        GameDriver.set(game.view, "random", new Random() {
+            public int nextInt() {
+                return 1;
+            }
+        });
+        assertEquals(Monster.damage[1], tickUntil(monsters[0], "phase", 2));
+        assertEquals(2, monsters[4].phase);
     }
 }
