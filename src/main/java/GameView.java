@@ -2707,7 +2707,7 @@ public final class GameView extends GameCanvas {
                             this.player.canMoveLeft = true;
                             this.player.canMoveRight = false;
                         }
-                        if (Collision.intersects(this.player.getX() - 4, this.player.getY(), 4, this.player.getHeight() - 47, this.chests[i].getX(), this.chests[i].getY(), 28, 39)) {
+                        if (Collision.intersects(this.player.getX() - 4, this.player.getY() - 47, 4, this.player.getHeight(), this.chests[i].getX(), this.chests[i].getY(), 28, 39)) {
                             this.player.canMoveLeft = false;
                             this.player.canMoveRight = true;
                         }

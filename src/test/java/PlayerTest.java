@@ -34,6 +34,11 @@ public class PlayerTest {
         game.hold(-4, 1);
         assertEquals(x + 10, player.getX());
         assertEquals(0, player.getDirection());
+        // A chest on screen just left of the player blocks walking left.
+        ((Sprite[]) game.get("chests"))[0].setPosition(x - 20, player.getY() - 39);
+        game.ticks(2);
+        game.hold(52, 3);
+        assertEquals(x + 10, player.getX());
 
         game.press(-2);
         assertTrue(player.hidden);
