@@ -467,8 +467,7 @@ public final class Sprite {
                 if (mode == 0 || mode == 3) {
                     advanceFrame();
                 } else if (advanceFrame()) {
-                    ++mode;
-                    setAnimation(seqFramesB[mode], seqDelaysB[mode], mode);
+                    setAnimation(seqFramesB[mode + 1], seqDelaysB[mode + 1], mode + 1);
                 }
                 try {
                     // From mode 2 on, effectRects[11] is drawn first, behind the animated frame.
