@@ -86,13 +86,18 @@ public class OfferTest {
         offer = (TrimpleGame) game.get("titleScreen");
     }
 
-    /** Once accepted (saved), menu item 3 opens the offer; -7 closes it back to the menu. */
-    @Test
-    public void menuItemOpensAndRightKeyCloses() throws Exception {
+    /** The main menu of a fresh game whose saved record has the offer accepted. */
+    private void menuWithOfferAccepted() throws Exception {
         GameDriver.clearSettings();
         Storage.write("zonegame", new byte[] {1, 1, 1, 0});
         game = new GameDriver();
         game.startToMenu(false);
+    }
+
+    /** Once accepted (saved), menu item 3 opens the offer; -7 closes it back to the menu. */
+    @Test
+    public void menuItemOpensAndRightKeyCloses() throws Exception {
+        menuWithOfferAccepted();
         offerFromMenu();
         game.press(-7);
         assertEquals(1, game.state());
@@ -102,10 +107,7 @@ public class OfferTest {
     /** A player who watches the ball's slot and picks the column where it stopped wins every round. */
     @Test
     public void pickingTheColumnWhereTheBallsSlotStoppedWins() throws Exception {
-        GameDriver.clearSettings();
-        Storage.write("zonegame", new byte[] {1, 1, 1, 0});
-        game = new GameDriver();
-        game.startToMenu(false);
+        menuWithOfferAccepted();
         for (int played = 0; played < 6; played++) {
             offerFromMenu();
             for (int round = 0; round < 5; round++) {
