@@ -81,9 +81,10 @@ public class ShopTest {
     public void pagesDrawTheLinesAfterABlankLine() throws Exception {
         openShop();
         String[] pages = {"primaryLines", "tertiaryLines", "secondaryLines"};
+        int[] modes = {0, 2, 3};
         for (int page = 0; page < 3; page++) {
             ((Vector) GameDriver.get(shop, pages[page])).insertElementAt("", 0);
-            GameDriver.set(shop, "state", Integer.valueOf(page == 0 ? 0 : page + 1));
+            GameDriver.set(shop, "state", Integer.valueOf(modes[page]));
             Graphics g = game.screen.getGraphics();
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
