@@ -164,7 +164,7 @@ public final class Assets {
 
                 String block = text.substring(blockStart, blockEnd);
                 searchFrom = blockStart + 1;
-                int comma = block.indexOf(44);
+                int comma = block.indexOf(',');
                 int firstBreak = block.indexOf("\n");
                 int pos = firstBreak + 1;
                 int count = Integer.valueOf(block.substring(comma + 1, firstBreak - 1));
@@ -180,8 +180,8 @@ public final class Assets {
                     int lineEnd;
                     if (itemKind == '5') {
                         // a choice item keeps its marker character followed by three lines
-                        StringBuffer buffer;
-                        (buffer = new StringBuffer()).append(block.charAt(pos + 3));
+                        StringBuffer buffer = new StringBuffer();
+                        buffer.append(block.charAt(pos + 3));
 
                         // A choice item takes the next three lines and keeps their leading line
                         // breaks, so wrapText later splits them back into separate lines.
@@ -198,8 +198,8 @@ public final class Assets {
 
                         result[pageIndex].addElement(buffer.toString());
                     } else {
-                        int textEnd;
-                        if ((textEnd = block.indexOf("\n", pos)) == -1) {
+                        int textEnd = block.indexOf("\n", pos);
+                        if (textEnd == -1) {
                             textEnd = block.length();
                         }
 
@@ -226,8 +226,8 @@ public final class Assets {
         int pos = 0;
 
         while(pos < text.length()) {
-            int lineEnd;
-            if ((lineEnd = text.indexOf("\n", pos)) == -1) {
+            int lineEnd = text.indexOf("\n", pos);
+            if (lineEnd == -1) {
                 lineEnd = text.length();
             }
 
@@ -237,8 +237,8 @@ public final class Assets {
             int wordStart = 0;
 
             while(wordStart < line.length()) {
-                int wordEnd;
-                if ((wordEnd = line.indexOf(" ", wordStart)) == -1) {
+                int wordEnd = line.indexOf(" ", wordStart);
+                if (wordEnd == -1) {
                     wordEnd = line.length();
                 }
 
@@ -367,16 +367,13 @@ public final class Assets {
         int rows = 0;
         int rowRest = 0;
         if (dialogBg != null) {
-            int cols = 0;
-            int colRest = 0;
-                // Tiles the background over a 238x100 area and adds partial tiles for the
-                // remainder. For a 50x30 image that is 4 columns with 38 left over and 3 rows with
-                // 10 left over.
-                cols = (238) / dialogBg.getWidth();
-                colRest = (238) % dialogBg.getWidth();
-                rows = (100) / dialogBg.getHeight();
-                rowRest = (100) % dialogBg.getHeight();
-
+            // Tiles the background over a 238x100 area and adds partial tiles for the
+            // remainder. For a 50x30 image that is 4 columns with 38 left over and 3 rows with
+            // 10 left over.
+            int cols = 238 / dialogBg.getWidth();
+            int colRest = 238 % dialogBg.getWidth();
+            rows = 100 / dialogBg.getHeight();
+            rowRest = 100 % dialogBg.getHeight();
 
             for(int row = 0; row < rows; ++row) {
                 int col;
@@ -420,15 +417,15 @@ public final class Assets {
         visibleCount = 80 / (TextRenderer.getHeight() + 1);
 
         for(int index = scrollOffset; index < visibleCount + scrollOffset && index < lines.size(); ++index) {
-            String line;
+            String line = lines.elementAt(index).toString();
             // A line starting with '#' is drawn centred without the '#'. Lines starting with 1-3
             // get a box drawn beside them as choice markers.
-            if ((line = lines.elementAt(index).toString()).startsWith("#")) {
+            if (line.startsWith("#")) {
                 String title = line.substring(1, line.length());
                 TextRenderer.drawString(g, title, 120 - (TextRenderer.stringWidth(title) >> 1), 56 + (index - scrollOffset) * (TextRenderer.getHeight() + 1));
             } else {
                 if (line.startsWith("1") || line.startsWith("2") || line.startsWith("3")) {
-                    g.setColor(12632256);
+                    g.setColor(0xC0C0C0);
                     g.drawRect(4, 60 + (index - scrollOffset) * (TextRenderer.getHeight() + 1), 10, 10);
                 }
 
@@ -436,12 +433,12 @@ public final class Assets {
             }
         }
 
-        g.setColor(10583552);
+        g.setColor(0xA17E00);
         g.drawRect(1, 56, 238, 80);
         g.drawRect(1, 136, 238, 20);
         g.drawLine(120, 136, 120, 156);
         drawFooter(g, kind);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         // These arrows show that more lines lie above or below the visible ones.
         if (scrollOffset > 0) {
             g.drawLine(232, 58, 234, 58);

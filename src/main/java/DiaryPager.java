@@ -23,7 +23,7 @@ public final class DiaryPager {
     public final void setTask(int pageNumber) {
         try {
             // Page 3 reads "/z3".
-            String raw = ResourceLoader.loadString(new StringBuffer().append("/z").append(pageNumber).toString(), 2);
+            String raw = ResourceLoader.loadString("/z" + pageNumber, 2);
             // wrapText also stores the entry count in lineCount, so it must run before itemStates
             // is sized on the next line.
             lines = wrapText(raw);
@@ -95,7 +95,7 @@ public final class DiaryPager {
             int nl = raw.indexOf("\n", start);
             if (nl == -1) nl = raw.length();
             // Mark each source line with a leading '#' sentinel used by renderer
-            String paragraph = new StringBuffer().append("#").append(raw.substring(start, nl)).toString();
+            String paragraph = "#" + raw.substring(start, nl);
             lineCount++;
             start = nl + 1;
             // Split paragraph into words and pack into lines up to 222px wide
@@ -105,7 +105,7 @@ public final class DiaryPager {
                 int space = paragraph.indexOf(" ", wordStart);
                 if (space == -1) space = paragraph.length();
                 // measure current buffer + next word block
-                if (TextRenderer.stringWidth(new StringBuffer().append(currentLine).append(paragraph.substring(wordStart, space)).toString()) > 222) {
+                if (TextRenderer.stringWidth(currentLine + paragraph.substring(wordStart, space)) > 222) {
                     // push current and start new line with the current word block
                     vector.addElement(currentLine);
                     // The width test leaves out the word's trailing space, so a packed line may
@@ -113,10 +113,10 @@ public final class DiaryPager {
                     currentLine = (space < paragraph.length()) ? paragraph.substring(wordStart, space + 1) : paragraph.substring(wordStart);
                 } else if (space < paragraph.length()) {
                     // include trailing space if there is more text
-                    currentLine = new StringBuffer().append(currentLine).append(paragraph.substring(wordStart, space + 1)).toString();
+                    currentLine += paragraph.substring(wordStart, space + 1);
                 } else {
                     // last block (may be empty)
-                    currentLine = new StringBuffer().append(currentLine).append(paragraph.substring(wordStart)).toString();
+                    currentLine += paragraph.substring(wordStart);
                 }
                 // Two spaces in a row give an empty block, which is kept as a single space.
                 wordStart = space + 1;
@@ -207,11 +207,11 @@ public final class DiaryPager {
             }
 
             // header
-            g.setColor(150);
+            g.setColor(0x000096);
             g.drawRect(2, 56, 236, 80);
             // Title centred on x 120, half the 240 px width.
             TextRenderer.drawString(g, "\u0414\u043d\u0435\u0432\u043d\u0438\u043a", 120 - TextRenderer.stringWidth("\u0414\u043d\u0435\u0432\u043d\u0438\u043a") / 2, 59);
-            g.setColor(150);
+            g.setColor(0x000096);
             g.drawLine(2, 76, 236, 76);
 
             // compute how many lines we can show
@@ -240,9 +240,9 @@ public final class DiaryPager {
                 if (text.startsWith("#")) {
                     // item lines begin with '#': render based on itemStates
                     if (itemStates[itemIdx] == -1) { // crossed out
-                        text = new StringBuffer().append("    ").append(text.substring(1, text.length())).toString();
+                        text = "    " + text.substring(1, text.length());
                         // draw a short red dash in front of the entry
-                        g.setColor(16711680);
+                        g.setColor(0xFF0000);
                         // Two one-pixel lines make a dash 2 px thick at offsets 7 and 8.
                         g.drawLine( 7, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 7,  16, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 7);
                         g.drawLine( 7, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 8,  16, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 8);
@@ -250,13 +250,13 @@ public final class DiaryPager {
                         TextRenderer.drawString(g, text,  5, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 3);
                     }
                     if (itemStates[itemIdx] == 0) { // open
-                        text = new StringBuffer().append("    ").append(text.substring(1, text.length())).toString();
+                        text = "    " + text.substring(1, text.length());
                         TextRenderer.drawString(g, text,  5, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 3);
                     }
                     // Text goes first so the green check is drawn over the blank prefix.
                     if (itemStates[itemIdx] == 1) { // checked -> draw check mark
-                        TextRenderer.drawString(g, new StringBuffer().append("    ").append(text.substring(1, text.length())).toString(), 5, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 3);
-                        g.setColor(65280);
+                        TextRenderer.drawString(g, "    " + text.substring(1, text.length()), 5, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 3);
+                        g.setColor(0x00FF00);
                         // draw check mark (simple polyline)
                         g.drawLine( 8, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 5,  11, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 11);
                         g.drawLine( 7, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 5,  11, 76 + (i - scrollPos) * (TextRenderer.getHeight() + 1) + 12);
@@ -271,14 +271,14 @@ public final class DiaryPager {
             }
 
             // footer with the soft key label
-            g.setColor(150);
+            g.setColor(0x000096);
             g.drawRect(2, 136, 236, 20);
             // Splits the footer into two soft key halves; only the left label is drawn.
             g.drawLine(120, 136, 120, 156);
-            drawFooter(g, Labels.leftSoftKeyLabel, (String) null);
+            drawFooter(g, Labels.leftSoftKeyLabel, null);
 
             // scroll arrows (shown when more lines above/below)
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             if (scrollPos > 0) {
                 g.drawLine(232, 78,  234, 78);
                 g.drawLine(231, 79,  235, 79);
