@@ -371,7 +371,7 @@ public final class Mount extends Entity {
                 case 1:
                     for(i = 0; i < pieceSets[pieceSet][pieceCursor].length; ++i) {
                         try {
-                            g.drawRegion(sheet, pieces[pieceSets[pieceSet][pieceCursor][i]][0], pieces[pieceSets[pieceSet][pieceCursor][i]][1], pieces[pieceSets[pieceSet][pieceCursor][i]][2], pieces[pieceSets[pieceSet][pieceCursor][i]][3], 0, offsetX + pieces[pieceSets[pieceSet][pieceCursor][i]][4] - camX * 240, offsetY - camY * 320 + pieces[pieceSets[pieceSet][pieceCursor][i]][5] - 0, 0);
+                            g.drawRegion(sheet, pieces[pieceSets[pieceSet][pieceCursor][i]][0], pieces[pieceSets[pieceSet][pieceCursor][i]][1], pieces[pieceSets[pieceSet][pieceCursor][i]][2], pieces[pieceSets[pieceSet][pieceCursor][i]][3], 0, offsetX + pieces[pieceSets[pieceSet][pieceCursor][i]][4] - camX * 240, offsetY - camY * 320 + pieces[pieceSets[pieceSet][pieceCursor][i]][5], 0);
                         } catch (Exception e) {
                         }
                     }
@@ -379,7 +379,7 @@ public final class Mount extends Entity {
                 case 2:
                     for(i = 0; i < pieceSets[pieceSet][pieceCursor].length; ++i) {
                         try {
-                            g.drawRegion(sheet, pieces[pieceSets[pieceSet][pieceCursor][i]][0], pieces[pieceSets[pieceSet][pieceCursor][i]][1], pieces[pieceSets[pieceSet][pieceCursor][i]][2], pieces[pieceSets[pieceSet][pieceCursor][i]][3], 0, offsetX + pieces[pieceSets[pieceSet][pieceCursor][i]][4] - camX * 240, offsetY - camY * 320 + pieces[pieceSets[pieceSet][pieceCursor][i]][5] - 0, 0);
+                            g.drawRegion(sheet, pieces[pieceSets[pieceSet][pieceCursor][i]][0], pieces[pieceSets[pieceSet][pieceCursor][i]][1], pieces[pieceSets[pieceSet][pieceCursor][i]][2], pieces[pieceSets[pieceSet][pieceCursor][i]][3], 0, offsetX + pieces[pieceSets[pieceSet][pieceCursor][i]][4] - camX * 240, offsetY - camY * 320 + pieces[pieceSets[pieceSet][pieceCursor][i]][5], 0);
                         } catch (Exception e) {
                         }
                     }
@@ -396,7 +396,7 @@ public final class Mount extends Entity {
                 case 0:
                     for(i = 0; i < frameSets[frameSet][frameCursor].length; ++i) {
                         try {
-                            g.drawRegion(sheet, pieces[frameSets[frameSet][frameCursor][i]][0], pieces[frameSets[frameSet][frameCursor][i]][1], pieces[frameSets[frameSet][frameCursor][i]][2], pieces[frameSets[frameSet][frameCursor][i]][3], 0, getX() + pieces[frameSets[frameSet][frameCursor][i]][4] - camX * 240, getY() - camY * 320 + pieces[frameSets[frameSet][frameCursor][i]][5] - 0, 0);
+                            g.drawRegion(sheet, pieces[frameSets[frameSet][frameCursor][i]][0], pieces[frameSets[frameSet][frameCursor][i]][1], pieces[frameSets[frameSet][frameCursor][i]][2], pieces[frameSets[frameSet][frameCursor][i]][3], 0, getX() + pieces[frameSets[frameSet][frameCursor][i]][4] - camX * 240, getY() - camY * 320 + pieces[frameSets[frameSet][frameCursor][i]][5], 0);
                         } catch (Exception e) {
                         }
                     }
@@ -404,7 +404,7 @@ public final class Mount extends Entity {
                 case 1:
                     for(i = 0; i < frameSets[frameSet][frameCursor].length; ++i) {
                         try {
-                            g.drawRegion(sheet, pieces[frameSets[frameSet][frameCursor][i]][0], pieces[frameSets[frameSet][frameCursor][i]][1], pieces[frameSets[frameSet][frameCursor][i]][2], pieces[frameSets[frameSet][frameCursor][i]][3], 0, getX() + pieces[frameSets[frameSet][frameCursor][i]][4] - camX * 240, getY() - camY * 320 + pieces[frameSets[frameSet][frameCursor][i]][5] - 0, 0);
+                            g.drawRegion(sheet, pieces[frameSets[frameSet][frameCursor][i]][0], pieces[frameSets[frameSet][frameCursor][i]][1], pieces[frameSets[frameSet][frameCursor][i]][2], pieces[frameSets[frameSet][frameCursor][i]][3], 0, getX() + pieces[frameSets[frameSet][frameCursor][i]][4] - camX * 240, getY() - camY * 320 + pieces[frameSets[frameSet][frameCursor][i]][5], 0);
                         } catch (Exception e) {
                         }
                     }
@@ -413,12 +413,12 @@ public final class Mount extends Entity {
                     for(i = 0; i < frameSets[frameSet][frameCursor].length; ++i) {
                         try {
                             if (getDirection() == 2) {
-                                g.drawRegion(sheet, pieces[frameSets[frameSet][frameCursor][i]][0], pieces[frameSets[frameSet][frameCursor][i]][1], pieces[frameSets[frameSet][frameCursor][i]][2], pieces[frameSets[frameSet][frameCursor][i]][3], 0, getX() + pieces[frameSets[frameSet][frameCursor][i]][4] - camX * 240, getY() - camY * 320 + pieces[frameSets[frameSet][frameCursor][i]][5] - 0, 0);
+                                g.drawRegion(sheet, pieces[frameSets[frameSet][frameCursor][i]][0], pieces[frameSets[frameSet][frameCursor][i]][1], pieces[frameSets[frameSet][frameCursor][i]][2], pieces[frameSets[frameSet][frameCursor][i]][3], 0, getX() + pieces[frameSets[frameSet][frameCursor][i]][4] - camX * 240, getY() - camY * 320 + pieces[frameSets[frameSet][frameCursor][i]][5], 0);
                             } else {
                                 // When mirrored, the piece is placed so its right edge keeps the
                                 // same distance from the body width: x minus (width + x offset -
                                 // Enemy.widths[0]).
-                                g.drawRegion(sheet, pieces[frameSets[frameSet][frameCursor][i]][0], pieces[frameSets[frameSet][frameCursor][i]][1], pieces[frameSets[frameSet][frameCursor][i]][2], pieces[frameSets[frameSet][frameCursor][i]][3], 2, getX() - (pieces[frameSets[frameSet][frameCursor][i]][2] + pieces[frameSets[frameSet][frameCursor][i]][4] - Enemy.widths[0]) - camX * 240, getY() - camY * 320 + pieces[frameSets[frameSet][frameCursor][i]][5] - 0, 0);
+                                g.drawRegion(sheet, pieces[frameSets[frameSet][frameCursor][i]][0], pieces[frameSets[frameSet][frameCursor][i]][1], pieces[frameSets[frameSet][frameCursor][i]][2], pieces[frameSets[frameSet][frameCursor][i]][3], 2, getX() - (pieces[frameSets[frameSet][frameCursor][i]][2] + pieces[frameSets[frameSet][frameCursor][i]][4] - Enemy.widths[0]) - camX * 240, getY() - camY * 320 + pieces[frameSets[frameSet][frameCursor][i]][5], 0);
                             }
                         } catch (Exception e) {
                         }
