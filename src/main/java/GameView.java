@@ -2335,7 +2335,7 @@ public final class GameView extends GameCanvas {
                                     }
                                 }
                                 for (int i = 0; i < this.coinCount; i++) {
-                                    if (!this.coins[i].flipped && this.coins[i].hit) {
+                                    if (!this.coins[i].flipped && this.coins[i].onScreen) {
                                         if (this.player.getDirection() == 2) {
                                             int distance = (this.player.getX() + 5) - (this.coins[i].getX() + 8);
                                             if (distance > 0 && (nearest < 0 || nearest > distance)) {
@@ -2702,7 +2702,7 @@ public final class GameView extends GameCanvas {
                 }
                 // Chests with the hit flag set act as 28 x 39 walls, overriding the map result.
                 for (int i = 0; i < this.chestCount; i++) {
-                    if (this.chests[i].hit) {
+                    if (this.chests[i].onScreen) {
                         if (Collision.intersects(this.player.getX() + this.player.getWidth(), this.player.getY() - 47, 4, this.player.getHeight(), this.chests[i].getX(), this.chests[i].getY(), 28, 39)) {
                             this.player.canMoveLeft = true;
                             this.player.canMoveRight = false;
@@ -2718,7 +2718,7 @@ public final class GameView extends GameCanvas {
                     // counts, because the key's box reuses the player's y and height. Key 0 heals
                     // fully, key 1 gives weapon 3, key 2 adds 150 max health. Later keys are never
                     // taken.
-                    if (this.keys[i].hit && this.keys[i].selected && !this.keys[i].active
+                    if (this.keys[i].onScreen && this.keys[i].selected && !this.keys[i].active
                             && Collision.intersects(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.keys[i].getX(), this.player.getY(), 15, this.player.getHeight())) {
                         if (i == 0) {
                             this.player.setHealth(this.player.getMaxHealth());
@@ -2738,7 +2738,7 @@ public final class GameView extends GameCanvas {
                 for (int i = 0; i < this.crystalCount; i++) {
                     // Crystals are picked up only while the player is hurt, and the heal is capped
                     // at max health. For example, health 90, heal 50 and max 120 give 120.
-                    if (this.crystals[i].hit && !this.crystals[i].hidden
+                    if (this.crystals[i].onScreen && !this.crystals[i].hidden
                             && Collision.intersects(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.crystals[i].getX(), this.player.getY(), Sprite.sizeW[0], this.player.getHeight())
                             && this.player.getHealth() < this.player.getMaxHealth()) {
                         // crystals 0 and 2 can be picked up again
@@ -2756,7 +2756,7 @@ public final class GameView extends GameCanvas {
                 for (int i = 0; i < this.markerCount; i++) {
                     // Energy markers likewise work only while energy is below max, giving +100
                     // capped at max.
-                    if (this.markers[i].hit && !this.markers[i].dead
+                    if (this.markers[i].onScreen && !this.markers[i].dead
                             && Collision.intersects(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.markers[i].getX(), this.player.getY(), 13, this.player.getHeight())
                             && this.player.getEnergy() < this.player.getMaxEnergy()) {
                         this.markers[i].dead = true;
@@ -3518,7 +3518,7 @@ public final class GameView extends GameCanvas {
                     // The monster picks up keys it walks over, marking them selected but not
                     // taken; only horizontal overlap counts.
                     for (int i = 0; i < this.keyCount; i++) {
-                        if (this.keys[i].hit && !this.keys[i].selected && !this.keys[i].active
+                        if (this.keys[i].onScreen && !this.keys[i].selected && !this.keys[i].active
                                 && Collision.intersects(this.monsters[1].getX(), this.monsters[1].getY(), this.monsters[1].getWidth(), this.monsters[1].getHeight(), this.keys[i].getX(), this.monsters[1].getY(), 15, this.monsters[1].getHeight())) {
                             this.keys[i].selected = true;
                             sound.play(true, 10, true);

@@ -11,7 +11,7 @@ public final class Sprite {
      * Only kinds 2, 3, 4, 9, 10, 12, 13, 14 and 15 update this. Kind 14 and 15 return before
      * updating it while hidden or dead, so it keeps its last value.
      */
-    public boolean hit = false; // whether the sprite overlapped the shown screen on the last paint
+    public boolean onScreen = false; // whether the sprite overlapped the shown screen on the last paint
 
     // Shared spritesheet images (loaded lazily by loadImages())
     public static Image spriteSheet; // main sprites (pr.png)
@@ -45,7 +45,7 @@ public final class Sprite {
     // and delays used by paint() to draw regions of the sprite sheet.
     // Each animation uses two arrays: frameSeq (indices into rect tables)
     // and frameDelays (how many paint() ticks to wait before advancing).
-    private static final byte[][] rectsA = new byte[][]{
+    private static final byte[][] flickerRects = new byte[][]{
         {49, 0, 16, 16, 0},
         {49, 16, 16, 16, 0}
     };
@@ -53,15 +53,15 @@ public final class Sprite {
      * Eight steps alternating between rects 0 and 1; one full cycle takes 60 ticks before jitter.
      * Rect rows hold x, y, width and height in pr.png.
      */
-    private static final int[] indexA = new int[]{0, 1, 0, 1, 0, 1, 0, 1};
-    private static final int[] delaysA = new int[]{15, 5, 4, 8, 6, 10, 4, 8};
+    private static final int[] flickerFrames = new int[]{0, 1, 0, 1, 0, 1, 0, 1};
+    private static final int[] flickerDelays = new int[]{15, 5, 4, 8, 6, 10, 4, 8};
 
-    private static final byte[][] rectsB = new byte[][]{
+    private static final byte[][] blinkRects = new byte[][]{
         {65, 0, 16, 16, 0},
         {65, 16, 16, 16, 0}
     };
-    private static final int[] indexB = new int[]{0, 1};
-    private static final int[] delaysB = new int[]{5, 5};
+    private static final int[] blinkFrames = new int[]{0, 1};
+    private static final int[] blinkDelays = new int[]{5, 5};
 
     public static int effectMode = 0; // 0 = off; kind -1 sprites are drawn only when 1
 
@@ -91,7 +91,7 @@ public final class Sprite {
      * Rows are x, y, width, height and x, y draw offsets in fire.png. Row 0 has no sixth value, so
      * reading it throws inside paint's try and that frame draws nothing.
      */
-    private static final byte[][] effectRects = new byte[][]{
+    private static final byte[][] fireRects = new byte[][]{
         {0, 0, 0, 0, 0},
         {65, 96, 2, 1, 14, 11},
         {60, 88, 5, 4, 14, 8},
@@ -106,16 +106,16 @@ public final class Sprite {
         {77, 48, 16, 32, 0, 0}
     };
 
-    private static final int[][] seqFramesB = new int[][]{
+    private static final int[][] fireFrames = new int[][]{
         {0, 1, 2, 3, 4},
         {6, 7, 8},
         {9, 10, 0},
         {0}
     };
     /**
-     * A row shorter than its seqFramesB row uses its first delay for every frame.
+     * A row shorter than its fireFrames row uses its first delay for every frame.
      */
-    private static final int[][] seqDelaysB = new int[][]{
+    private static final int[][] fireDelays = new int[][]{
         {6, 3, 3, 3, 3},
         {3, 3, 3},
         {3, 3},
@@ -126,49 +126,49 @@ public final class Sprite {
     public boolean flipped = false; // set by setFlipped()
     private static final byte[] bulletRect = new byte[]{0, 17, 11, 12};
 
-    private int burstMode = 1; // kind 8: 0 = hidden, 1 = static, 2 = bobbing
-    private int burstOffset = 0; // current vertical offset while bobbing
-    private int burstRange = 5; // offset at which bobbing starts over
-    private int burstCounter = 0; // internal ticker for bobbing
-    private int burstRate = 2; // ticks between offset changes
+    private int bobMode = 1; // kind 8: 0 = hidden, 1 = static, 2 = bobbing
+    private int bobOffset = 0; // current vertical offset while bobbing
+    private int bobRange = 5; // offset at which bobbing starts over
+    private int bobCounter = 0; // internal ticker for bobbing
+    private int bobRate = 2; // ticks between offset changes
 
-    private static final byte[][] rectsC = new byte[][]{
+    private static final byte[][] oneShotRects = new byte[][]{
         {65, 16, 4, 4, 0, 0},
         {69, 16, 10, 13, 4, 4},
         {49, 22, 8, 8, 2, 2},
         {57, 22, 7, 6, 2, 1}
     };
-    private static final int[] indexC = new int[]{0, 1, 2, 3};
-    private static final int[] delaysC = new int[]{2, 2, 2, 2};
+    private static final int[] oneShotFrames = new int[]{0, 1, 2, 3};
+    private static final int[] oneShotDelays = new int[]{2, 2, 2, 2};
 
     private boolean visible = false; // used by kinds 0 and 9
 
-    private static final byte[][] rectsD = new byte[][]{
+    private static final byte[][] flashRects = new byte[][]{
         {0, 0, 0, 0, 0, 0},
         {11, 24, 4, 3, 0, 0},
         {15, 24, 8, 6, 3, 2},
         {25, 24, 7, 6, 2, 3}
     };
-    private static final int[] indexD = new int[]{0, 1, 2, 3};
-    private static final int[] delaysD = new int[]{20, 3, 3, 3};
+    private static final int[] flashFrames = new int[]{0, 1, 2, 3};
+    private static final int[] flashDelays = new int[]{20, 3, 3, 3};
 
-    private static final byte[][] rectsE = new byte[][]{
+    private static final byte[][] twoStageRects = new byte[][]{
         {32, 24, 11, 2, 0},
         {0, 30, 22, 5, -6}
     };
-    private static final int[][] indexE = new int[][]{{0, 1}, {1}};
-    private static final int[][] delaysE = new int[][]{{3, 3}, {10}};
+    private static final int[][] twoStageFrames = new int[][]{{0, 1}, {1}};
+    private static final int[][] twoStageDelays = new int[][]{{3, 3}, {10}};
 
-    private static final int[] rectF = new int[]{32, 26, 7, 6};
+    private static final int[] staticRect = new int[]{32, 26, 7, 6};
 
-    private static final int[] rectPair = new int[]{0, 15};
+    private static final int[] pairSourceX = new int[]{0, 15};
 
     public boolean selected = false; // picks the second image (kind 13)
 
     public boolean active = false; // not read by this class
 
-    private static final int[] offsetsG = new int[]{0, 37};
-    private static final int[] offsetsH = new int[]{0, 0};
+    private static final int[] variantSourceX = new int[]{0, 37};
+    private static final int[] variantSourceY = new int[]{0, 0};
 
     public static final int[] sizeW = new int[]{16, 12};
     public static final int[] sizeH = new int[]{17, 14};
@@ -225,26 +225,26 @@ public final class Sprite {
                 setAnimation(new int[]{0}, new int[]{10}, 0);
                 break;
             case -1:
-                setAnimation(indexB, delaysB, 0);
+                setAnimation(blinkFrames, blinkDelays, 0);
                 break;
             case 0:
-                setAnimation(indexC, delaysC, 0);
+                setAnimation(oneShotFrames, oneShotDelays, 0);
                 break;
             case 1:
-                setAnimation(indexA, delaysA, 0);
+                setAnimation(flickerFrames, flickerDelays, 0);
                 break;
             case 2:
                 setAnimation(seqFrames[0], seqDelays[0], 0);
                 break;
             case 3:
-                setAnimation(indexD, delaysD, 0);
+                setAnimation(flashFrames, flashDelays, 0);
                 break;
             case 4:
-                setAnimation(seqFramesB[0], seqDelaysB[0], 0);
+                setAnimation(fireFrames[0], fireDelays[0], 0);
                 break;
             case 9:
                 visible = false;
-                setAnimation(indexE[0], delaysE[0], 0);
+                setAnimation(twoStageFrames[0], twoStageDelays[0], 0);
                 break;
         }
     }
@@ -266,8 +266,8 @@ public final class Sprite {
     // Burst mode for kind 8 sprites. No-op when called on other kinds.
     public final void setFrame(int mode) {
         if (kind == 8) {
-            burstMode = mode;
-            burstOffset = 0;
+            bobMode = mode;
+            bobOffset = 0;
         }
     }
 
@@ -289,7 +289,7 @@ public final class Sprite {
     // use the delay at index 0.
     private boolean advanceFrame() {
         // When the delay table is shorter than the sequence, every frame waits delay[0].
-        // seqFramesB[2] has three frames and two delays, so each frame waits 3.
+        // fireFrames[2] has three frames and two delays, so each frame waits 3.
         int idx = (frameDelays.length < frameCount) ? 0 : frameIndex;
         // tick starts at -1, so the very first frame lasts one call longer than its delay.
         tick++;
@@ -357,10 +357,10 @@ public final class Sprite {
         // The flag is set even when setAnimation ignores the call because mode already matches.
         // For kind 4 in mode 2 or 3, true moves it back to mode 1.
         if (flip) {
-            setAnimation(seqFramesB[1], seqDelaysB[1], 1);
+            setAnimation(fireFrames[1], fireDelays[1], 1);
             this.flipped = true;
         } else {
-            setAnimation(seqFramesB[0], seqDelaysB[0], 0);
+            setAnimation(fireFrames[0], fireDelays[0], 0);
             this.flipped = false;
         }
     }
@@ -375,16 +375,16 @@ public final class Sprite {
             case -2: // light image, or a sprite sheet frame when it is missing
             case 1:
                 // Kind -2 shares kind 1's drawing. Its one-frame sequence keeps frameIndex at 0,
-                // so it is always drawn. Kind 1 steps through indexA and is drawn only on steps
+                // so it is always drawn. Kind 1 steps through flickerFrames and is drawn only on steps
                 // whose entry is 0, so it flickers.
                 if (!Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), 16, 16)) return;
                 advanceFrameJitter();
                 try {
-                    if (indexA[frameIndex] == 0) {
+                    if (flickerFrames[frameIndex] == 0) {
                         if (lightImage != null) {
-                            g.drawImage(lightImage, getX() - (screenX * 240) + 0 - 18, getY() - (screenY * 320) - 0 + 7, 0);
+                            g.drawImage(lightImage, getX() - (screenX * 240) - 18, getY() - (screenY * 320) + 7, 0);
                         } else {
-                            g.drawRegion(spriteSheet, rectsA[indexA[frameIndex]][0], rectsA[indexA[frameIndex]][1], rectsA[indexA[frameIndex]][2], rectsA[indexA[frameIndex]][3], 0, getX() - (screenX * 240) + 0, getY() - (screenY * 320) - 0, 0);
+                            g.drawRegion(spriteSheet, flickerRects[flickerFrames[frameIndex]][0], flickerRects[flickerFrames[frameIndex]][1], flickerRects[flickerFrames[frameIndex]][2], flickerRects[flickerFrames[frameIndex]][3], 0, getX() - (screenX * 240), getY() - (screenY * 320), 0);
                         }
                     }
                 } catch (Exception ignored) {}
@@ -397,8 +397,8 @@ public final class Sprite {
                 try {
                     // Only frame 0 of two is drawn, so the sprite blinks on and off about every 5
                     // ticks.
-                    if (effectMode == 1 && indexB[frameIndex] == 0) {
-                        g.drawRegion(spriteSheet, rectsB[indexB[frameIndex]][0], rectsB[indexB[frameIndex]][1], rectsB[indexB[frameIndex]][2], rectsB[indexB[frameIndex]][3], 0, getX() - (screenX * 240) + 0, getY() - (screenY * 320) - 0, 0);
+                    if (effectMode == 1 && blinkFrames[frameIndex] == 0) {
+                        g.drawRegion(spriteSheet, blinkRects[blinkFrames[frameIndex]][0], blinkRects[blinkFrames[frameIndex]][1], blinkRects[blinkFrames[frameIndex]][2], blinkRects[blinkFrames[frameIndex]][3], 0, getX() - (screenX * 240), getY() - (screenY * 320), 0);
                     }
                 } catch (Exception ignored) {}
                 break;
@@ -407,14 +407,14 @@ public final class Sprite {
                 // ends; resetAt or restartAt with true replays it.
                 if (!visible) break;
                 try {
-                    g.drawRegion(spriteSheet, rectsC[indexC[frameIndex]][0], rectsC[indexC[frameIndex]][1], rectsC[indexC[frameIndex]][2], rectsC[indexC[frameIndex]][3], 0, getX() - (screenX * 240) - rectsC[indexC[frameIndex]][4], getY() - (screenY * 320) - rectsC[indexC[frameIndex]][5] - 0, 0);
+                    g.drawRegion(spriteSheet, oneShotRects[oneShotFrames[frameIndex]][0], oneShotRects[oneShotFrames[frameIndex]][1], oneShotRects[oneShotFrames[frameIndex]][2], oneShotRects[oneShotFrames[frameIndex]][3], 0, getX() - (screenX * 240) - oneShotRects[oneShotFrames[frameIndex]][4], getY() - (screenY * 320) - oneShotRects[oneShotFrames[frameIndex]][5], 0);
                 } catch (Exception ignored) {}
                 // Drawing comes before advancing, so the last frame is shown before the sprite
                 // hides.
                 if (advanceFrame()) visible = false;
                 break;
             case 2: // sprite moving back and forth
-                hit = Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), 15, 6);
+                onScreen = Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), 15, 6);
                 if (mode == 0) {
                     advanceFrameJitter();
                     // Mode 0 moves 2 px on every paint, not once per frame, and keeps moving off
@@ -440,74 +440,74 @@ public final class Sprite {
                 try {
                     // direction doubles as the drawRegion transform: 0 is none and 2 mirrors
                     // horizontally. y is the bottom edge, because the frame height is subtracted.
-                    g.drawRegion(spriteSheet, spriteRects[seqFrames[mode][frameIndex]][0], spriteRects[seqFrames[mode][frameIndex]][1], spriteRects[seqFrames[mode][frameIndex]][2], spriteRects[seqFrames[mode][frameIndex]][3], direction, getX() - (screenX * 240), getY() - (screenY * 320) - 0 - spriteRects[seqFrames[mode][frameIndex]][3], 0);
+                    g.drawRegion(spriteSheet, spriteRects[seqFrames[mode][frameIndex]][0], spriteRects[seqFrames[mode][frameIndex]][1], spriteRects[seqFrames[mode][frameIndex]][2], spriteRects[seqFrames[mode][frameIndex]][3], direction, getX() - (screenX * 240), getY() - (screenY * 320) - spriteRects[seqFrames[mode][frameIndex]][3], 0);
                 } catch (Exception ignored) {}
                 break;
             case 3: // looping small animation
                 if (!Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), 10, 10)) {
-                    hit = false;
+                    onScreen = false;
                     break;
                 }
-                hit = true;
+                onScreen = true;
                 advanceFrame();
                 try {
-                    // Row 0 of rectsD has zero size, so frame 0 shows nothing for 20 ticks between
+                    // Row 0 of flashRects has zero size, so frame 0 shows nothing for 20 ticks between
                     // flashes.
-                    g.drawRegion(spriteSheet, rectsD[indexD[frameIndex]][0], rectsD[indexD[frameIndex]][1], rectsD[indexD[frameIndex]][2], rectsD[indexD[frameIndex]][3], 0, getX() - (screenX * 240) - rectsD[indexD[frameIndex]][4], getY() - (screenY * 320) + rectsD[indexD[frameIndex]][5] - 0, 0);
+                    g.drawRegion(spriteSheet, flashRects[flashFrames[frameIndex]][0], flashRects[flashFrames[frameIndex]][1], flashRects[flashFrames[frameIndex]][2], flashRects[flashFrames[frameIndex]][3], 0, getX() - (screenX * 240) - flashRects[flashFrames[frameIndex]][4], getY() - (screenY * 320) + flashRects[flashFrames[frameIndex]][5], 0);
                 } catch (Exception ignored) {}
                 break;
             case 4: // fire animation (fire.png)
                 if (!Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), 16, 16)) {
-                    hit = false;
+                    onScreen = false;
                     break;
                 }
-                hit = true;
+                onScreen = true;
                 // Modes 0 and 3 loop. In any other mode, the end of the sequence steps mode up by
                 // one.
                 if (mode == 0 || mode == 3) {
                     advanceFrame();
                 } else if (advanceFrame()) {
-                    setAnimation(seqFramesB[mode + 1], seqDelaysB[mode + 1], mode + 1);
+                    setAnimation(fireFrames[mode + 1], fireDelays[mode + 1], mode + 1);
                 }
                 try {
-                    // From mode 2 on, effectRects[11] is drawn first, behind the animated frame.
+                    // From mode 2 on, fireRects[11] is drawn first, behind the animated frame.
                     if (mode > 1) {
-                        g.drawRegion(fireImage, effectRects[11][0], effectRects[11][1], effectRects[11][2], effectRects[11][3], 0, getX() - (screenX * 240) + effectRects[11][4], getY() - (screenY * 320) + effectRects[11][5] - 0, 0);
+                        g.drawRegion(fireImage, fireRects[11][0], fireRects[11][1], fireRects[11][2], fireRects[11][3], 0, getX() - (screenX * 240) + fireRects[11][4], getY() - (screenY * 320) + fireRects[11][5], 0);
                     }
-                    g.drawRegion(fireImage, effectRects[seqFramesB[mode][frameIndex]][0], effectRects[seqFramesB[mode][frameIndex]][1], effectRects[seqFramesB[mode][frameIndex]][2], effectRects[seqFramesB[mode][frameIndex]][3], 0, getX() - (screenX * 240) + effectRects[seqFramesB[mode][frameIndex]][4], getY() - (screenY * 320) + effectRects[seqFramesB[mode][frameIndex]][5] - 0, 0);
+                    g.drawRegion(fireImage, fireRects[fireFrames[mode][frameIndex]][0], fireRects[fireFrames[mode][frameIndex]][1], fireRects[fireFrames[mode][frameIndex]][2], fireRects[fireFrames[mode][frameIndex]][3], 0, getX() - (screenX * 240) + fireRects[fireFrames[mode][frameIndex]][4], getY() - (screenY * 320) + fireRects[fireFrames[mode][frameIndex]][5], 0);
                 } catch (Exception ignored) {}
                 break;
             case 8: // static or bobbing sprite
-                // burstMode 0 hides the sprite. This kind is neither culled nor wrapped in a try.
-                if (burstMode == 0) return;
-                g.drawRegion(spriteSheet, bulletRect[0], bulletRect[1], bulletRect[2], bulletRect[3], 0, getX() - (screenX * 240), getY() + burstOffset - (screenY * 320) - 0, 0);
+                // bobMode 0 hides the sprite. This kind is neither culled nor wrapped in a try.
+                if (bobMode == 0) return;
+                g.drawRegion(spriteSheet, bulletRect[0], bulletRect[1], bulletRect[2], bulletRect[3], 0, getX() - (screenX * 240), getY() + bobOffset - (screenY * 320), 0);
                 // The offset runs 0 to 4, one step every 2 paints, so a bob cycle takes 10 paints.
                 // Drawing comes before the update, so a new offset shows from the next paint.
-                if (burstMode == 2) {
-                    burstCounter++;
-                    if (burstCounter >= burstRate) {
-                        burstCounter = 0;
-                        burstOffset++;
-                        if (burstOffset >= burstRange) burstOffset = 0;
+                if (bobMode == 2) {
+                    bobCounter++;
+                    if (bobCounter >= bobRate) {
+                        bobCounter = 0;
+                        bobOffset++;
+                        if (bobOffset >= bobRange) bobOffset = 0;
                     }
                 }
                 break;
             case 9: // two-stage animation, drawn while visible
                 // The animation advances even while hidden or off screen. When the first sequence
                 // ends it switches to mode 1, which repeats frame 1 from then on.
-                hit = Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), 10, 10);
+                onScreen = Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), 10, 10);
                 try {
-                    if (hit && visible)
-                        g.drawRegion(spriteSheet, rectsE[indexE[mode][frameIndex]][0], rectsE[indexE[mode][frameIndex]][1], rectsE[indexE[mode][frameIndex]][2], rectsE[indexE[mode][frameIndex]][3], 0, getX() - (screenX * 240) - rectsE[indexE[mode][frameIndex]][4], getY() - (screenY * 320) - 0, 0);
+                    if (onScreen && visible)
+                        g.drawRegion(spriteSheet, twoStageRects[twoStageFrames[mode][frameIndex]][0], twoStageRects[twoStageFrames[mode][frameIndex]][1], twoStageRects[twoStageFrames[mode][frameIndex]][2], twoStageRects[twoStageFrames[mode][frameIndex]][3], 0, getX() - (screenX * 240) - twoStageRects[twoStageFrames[mode][frameIndex]][4], getY() - (screenY * 320), 0);
                 } catch (Exception ignored) {}
-                if (advanceFrame()) setAnimation(indexE[1], delaysE[1], 1);
+                if (advanceFrame()) setAnimation(twoStageFrames[1], twoStageDelays[1], 1);
                 break;
             case 10: // random black dots
                 if (!Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), 16, 16)) {
-                    hit = false;
+                    onScreen = false;
                     break;
                 }
-                hit = true;
+                onScreen = true;
                 // n is -3 to 3, so 1 to 7 single-pixel dots fall within 16 px across and -9 to 9
                 // px down. The colour stays black for whatever draws next.
                 int n = random.nextInt() % 4;
@@ -515,37 +515,37 @@ public final class Sprite {
                 for (int i = 0; i < 4 + n; ++i) {
                     int rx = Math.abs(random.nextInt() % 16);
                     int ry = random.nextInt() % 10;
-                    g.drawLine(getX() + rx - (screenX * 240), getY() + ry - (screenY * 320) - 0, getX() + rx - (screenX * 240), getY() + ry - (screenY * 320) - 0);
+                    g.drawLine(getX() + rx - (screenX * 240), getY() + ry - (screenY * 320), getX() + rx - (screenX * 240), getY() + ry - (screenY * 320));
                 }
                 break;
             case 11: // static sprite
-                if (Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), rectF[2], rectF[3]))
-                    g.drawRegion(spriteSheet, rectF[0], rectF[1], rectF[2], rectF[3], 0, getX() - (screenX * 240), getY() - (screenY * 320) - 0, 0);
+                if (Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), staticRect[2], staticRect[3]))
+                    g.drawRegion(spriteSheet, staticRect[0], staticRect[1], staticRect[2], staticRect[3], 0, getX() - (screenX * 240), getY() - (screenY * 320), 0);
                 break;
             case 12: // image from y.png
-                hit = Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), 28, 39);
-                if (!hit) break;
-                g.drawRegion(effectSheet, 0, 0, 28, 39, 0, getX() - (screenX * 240), getY() - (screenY * 320) - 0, 0);
+                onScreen = Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), 28, 39);
+                if (!onScreen) break;
+                g.drawRegion(effectSheet, 0, 0, 28, 39, 0, getX() - (screenX * 240), getY() - (screenY * 320), 0);
                 break;
             case 13: // one of two images from y.png, chosen by selected
-                hit = Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), 15, 27);
-                if (!hit) break;
+                onScreen = Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), 15, 27);
+                if (!onScreen) break;
                 // y 39 lies just below kind 12's 28x39 image; selected moves x from 0 to 15.
-                g.drawRegion(effectSheet, rectPair[selected ? 1 : 0], 39, 15, 27, 0, getX() - (screenX * 240), getY() - (screenY * 320) - 0, 0);
+                g.drawRegion(effectSheet, pairSourceX[selected ? 1 : 0], 39, 15, 27, 0, getX() - (screenX * 240), getY() - (screenY * 320), 0);
                 break;
             case 14: // sprite region chosen by variant
                 if (hidden) return;
                 // The screen test always uses variant 0's 16x17 size. variant must be 0 or 1;
                 // other values throw here because there is no try.
-                hit = Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), sizeW[0], sizeH[0]);
-                if (!hit) return;
-                g.drawRegion(spriteSheet, offsetsG[variant], offsetsH[variant], sizeW[variant], sizeH[variant], 0, getX() - (screenX * 240), getY() - (screenY * 320) - 0, 0);
+                onScreen = Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), sizeW[0], sizeH[0]);
+                if (!onScreen) return;
+                g.drawRegion(spriteSheet, variantSourceX[variant], variantSourceY[variant], sizeW[variant], sizeH[variant], 0, getX() - (screenX * 240), getY() - (screenY * 320), 0);
                 break;
             case 15: // static sprite, hidden when dead
                 if (dead) return;
-                hit = Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), 13, 12);
-                if (!hit) return;
-                g.drawRegion(spriteSheet, 16, 0, 13, 12, 0, getX() - (screenX * 240), getY() - (screenY * 320) - 0, 0);
+                onScreen = Collision.intersects((screenX * 240), (screenY * 320), 240, 320, getX(), getY(), 13, 12);
+                if (!onScreen) return;
+                g.drawRegion(spriteSheet, 16, 0, 13, 12, 0, getX() - (screenX * 240), getY() - (screenY * 320), 0);
                 break;
         }
     }

@@ -135,11 +135,11 @@ public class PlayerTest {
         Sprite crystal = ((Sprite[]) game.get("crystals"))[1];
         crystal.setPosition(player.getX(), player.getY() - 17);
         crystal.hidden = false;
-        crystal.hit = true;
+        crystal.onScreen = true;
         game.tick();
         assertFalse(crystal.hidden);
         player.setHealth(player.getMaxHealth() - 20);
-        crystal.hit = true;
+        crystal.onScreen = true;
         game.tick();
         assertEquals(player.getMaxHealth(), player.getHealth());
         assertTrue(crystal.hidden);
@@ -147,7 +147,7 @@ public class PlayerTest {
         Sprite marker = ((Sprite[]) game.get("markers"))[0];
         marker.setPosition(player.getX(), player.getY() - 12);
         marker.dead = false;
-        marker.hit = true;
+        marker.onScreen = true;
         player.setEnergy(player.getMaxEnergy() - 30);
         game.tick();
         assertEquals(player.getMaxEnergy(), player.getEnergy());
