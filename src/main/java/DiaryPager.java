@@ -50,7 +50,7 @@ public final class DiaryPager {
     }
 
     // Set state for an entry: -1 crossed out, 0 open, 1 checked
-    public final void addProgress(int index, int state) {
+    public final void setEntryState(int index, int state) {
         // Out-of-range indexes are ignored; the state value itself is not checked.
         if (index < lineCount && index > -1) {
             itemStates[index] = state;
@@ -72,7 +72,7 @@ public final class DiaryPager {
         return count == lineCount;
     }
 
-    public final int getProgress(int index) {
+    public final int getEntryState(int index) {
         // An out-of-range index, or no page loaded yet, reads as 0 (open).
         try {
             return itemStates[index];

@@ -16,44 +16,44 @@ public final class GameView extends GameCanvas {
     private int npcCount;
     private int[][] npcSpawnsAlt;
     /**
-     * Filled from /evn. Entry n - 1 is the start x for zone n (zones 1 to 4), and startPose is the
+     * Filled from /evn. Entry n - 1 is the start x for zone n (zones 1 to 4), and zoneStartY is the
      * start y shared by those zones.
      */
-    private int[] playerStats = new int[4];
-    private int startPose;
+    private int[] zoneStartX = new int[4];
+    private int zoneStartY;
     /**
-     * Read from /evn after the start values. cameraBounds gives the cursor's position, tileRangeA
-     * the guardian's zone-2 position, lockRange the mount's position and bossRange the tower's
+     * Read from /evn after the start values. cursorStart gives the cursor's position, guardianStart
+     * the guardian's zone-2 position, mountStart the mount's position and towerStart the tower's
      * position.
      */
-    private int[] cameraBounds = new int[2];
-    private int[] tileRangeA = new int[2];
-    private int[] lockRange = new int[2];
-    private int[] bossRange = new int[2];
+    private int[] cursorStart = new int[2];
+    private int[] guardianStart = new int[2];
+    private int[] mountStart = new int[2];
+    private int[] towerStart = new int[2];
     private int[] gateRange = new int[2];
     /**
      * 23 x values from /evn. update uses them as single thresholds or as exclusive (lower, upper)
      * pairs for story triggers and for the zone-5 escort points.
      */
     private int[] storyTriggers = new int[23];
-    private final int[] spriteOriginA = {0, 0};
-    private final int[] spriteOriginB = {0, 0};
-    private final int[] spriteSizeA = {15, 15};
-    private final int[] spriteSizeB = {15, 28};
+    private final int[] weaponIconX = {0, 0};
+    private final int[] weaponIconY = {0, 0};
+    private final int[] weaponIconW = {15, 15};
+    private final int[] weaponIconH = {15, 28};
     /**
-     * render reads index 1 of these layout pairs (and spriteSizeA[0], equal to [1]). hudXA[1] =
-     * 230 is the edge from which weapon icons are laid out leftwards.
+     * render reads index 1 of these layout pairs (and weaponIconW[0], equal to [1]).
+     * weaponRowRight[1] = 230 is the edge from which weapon icons are laid out leftwards.
      */
-    private final int[] hudXA = {237, 237 - 7};
-    private final int[] iconSrcA = {60 + 15, 15};
-    private final int[] iconSrcB = {0, 28};
-    private final int[] iconSize = {9, 15};
-    private final int[] iconSizeB = {15, 28};
+    private final int[] weaponRowRight = {237, 237 - 7};
+    private final int[] keyIconX = {60 + 15, 15};
+    private final int[] keyIconY = {0, 28};
+    private final int[] keyIconW = {9, 15};
+    private final int[] keyIconH = {15, 28};
     private final int[] hudSrcX = {60, 30};
     private final int[] hudSrcY = {0, 28};
     private final int[] hudSizeW = {15, 30 - 15};
     private final int[] hudSizeH = {15, 15};
-    private final int[] hudPad = {2, 11};
+    private final int[] barIconLeft = {2, 11};
     private boolean autoAim = false;
     /**
      * -16 is the "no key" value. keyReleased restores it, and every handler that consumes a key
@@ -61,7 +61,7 @@ public final class GameView extends GameCanvas {
      */
     private int keyCode = -16;
     private Player player;
-    private Image spriteSheet;
+    private Image weaponSheet;
     private Image hudImage;
     private int roomX = 0;
     private int roomY = 0;
@@ -89,8 +89,8 @@ public final class GameView extends GameCanvas {
     private int[][] enemySpawnsAlt;
     int enemyCount;
     private Enemy[] enemies;
-    private int[][] platformPoints;
-    private int platformCount;
+    private int[][] propPositions;
+    private int propCount;
     private Enemy[] props;
     private Monster guardian;
     private Cursor cursor;
@@ -99,7 +99,7 @@ public final class GameView extends GameCanvas {
     private Monster[] monsters;
     private Menu menu;
     private MessagePage shop;
-    private TrimpleGame titleScreen;
+    private TrimpleGame offerGame;
     private boolean offerOpen = false;
     private boolean offerFromMenu = false;
     private boolean offerAccepted = false;
@@ -111,8 +111,8 @@ public final class GameView extends GameCanvas {
     private Sprite[] portals;
     private int barrelCount;
     private Sprite[] barrels;
-    private int coinCount;
-    private Sprite[] coins;
+    private int fireCount;
+    private Sprite[] fires;
     private int doorCount;
     private Sprite[] doors;
     private int chestCount;
@@ -123,13 +123,13 @@ public final class GameView extends GameCanvas {
     private Sprite[] crystals;
     private int markerCount;
     private Sprite[] markers;
-    private int markerTotal;
+    private int zoneMarkerCount;
     private Room[] zoneMarkers;
     public static SoundManager sound;
     public static String siteUrl;
     public Assets dialog;
     private int dialogId = -1;
-    private DiaryPager hud;
+    private DiaryPager taskPager;
     private TileMap map;
     public static int zone = 0;
     private int dodgeCount = 0;
@@ -187,7 +187,7 @@ public final class GameView extends GameCanvas {
         siteUrl = GameMidlet.instance.getAppProperty("SiteURL");
         // menu must exist before loadSettings, which disables item 8 in it.
         this.menu = new Menu(240, 320, true);
-        this.titleScreen = new TrimpleGame();
+        this.offerGame = new TrimpleGame();
         this.shop = new MessagePage();
         this.map = new TileMap(240, 320, 15, 20);
         Labels.load();
@@ -208,13 +208,13 @@ public final class GameView extends GameCanvas {
         // caught.
         DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(stringBuffer.toString()));
         try {
-            this.markerTotal = dataInputStream.readInt();
-            this.zoneMarkers = new Room[this.markerTotal];
-            for (int i = 0; i < this.markerTotal; i++) {
+            this.zoneMarkerCount = dataInputStream.readInt();
+            this.zoneMarkers = new Room[this.zoneMarkerCount];
+            for (int i = 0; i < this.zoneMarkerCount; i++) {
                 // Each record holds five ints: tile x and tile y (scaled by 16 to pixels), the
                 // destination room index (handleKeys treats -1 as none), an open flag where 1
                 // gives true, and one more value passed through. A stream that ends early leaves
-                // the remaining slots null while markerTotal keeps the file's count.
+                // the remaining slots null while zoneMarkerCount keeps the file's count.
                 this.zoneMarkers[i] = new Room(dataInputStream.readInt() * 16, dataInputStream.readInt() * 16, dataInputStream.readInt(), dataInputStream.readInt() == 1, dataInputStream.readInt(), 0);
             }
         } catch (Exception e) {
@@ -261,13 +261,13 @@ public final class GameView extends GameCanvas {
                 this.enemySpawnsAlt[i][1] = dataInputStream2.readInt();
                 this.enemySpawnsAlt[i][2] = dataInputStream2.readInt() - 1;
             }
-            this.platformCount = dataInputStream2.readInt();
+            this.propCount = dataInputStream2.readInt();
             // Prop positions in pixels. initActors configures props 0 to 24 by index, so the file
             // must supply at least 25 in that order.
-            this.platformPoints = new int[this.platformCount][2];
-            for (int i = 0; i < this.platformCount; i++) {
-                this.platformPoints[i][0] = dataInputStream2.readInt();
-                this.platformPoints[i][1] = dataInputStream2.readInt();
+            this.propPositions = new int[this.propCount][2];
+            for (int i = 0; i < this.propCount; i++) {
+                this.propPositions[i][0] = dataInputStream2.readInt();
+                this.propPositions[i][1] = dataInputStream2.readInt();
             }
         } catch (Exception e) {
         }
@@ -284,21 +284,21 @@ public final class GameView extends GameCanvas {
             for (int i = 0; i < this.storyTriggers.length; i++) {
                 this.storyTriggers[i] = dataInputStream3.readInt();
             }
-            for (int i = 0; i < this.playerStats.length; i++) {
-                this.playerStats[i] = dataInputStream3.readInt();
+            for (int i = 0; i < this.zoneStartX.length; i++) {
+                this.zoneStartX[i] = dataInputStream3.readInt();
             }
-            this.startPose = dataInputStream3.readInt();
-            for (int i = 0; i < this.cameraBounds.length; i++) {
-                this.cameraBounds[i] = dataInputStream3.readInt();
+            this.zoneStartY = dataInputStream3.readInt();
+            for (int i = 0; i < this.cursorStart.length; i++) {
+                this.cursorStart[i] = dataInputStream3.readInt();
             }
-            for (int i = 0; i < this.tileRangeA.length; i++) {
-                this.tileRangeA[i] = dataInputStream3.readInt();
+            for (int i = 0; i < this.guardianStart.length; i++) {
+                this.guardianStart[i] = dataInputStream3.readInt();
             }
-            for (int i = 0; i < this.lockRange.length; i++) {
-                this.lockRange[i] = dataInputStream3.readInt();
+            for (int i = 0; i < this.mountStart.length; i++) {
+                this.mountStart[i] = dataInputStream3.readInt();
             }
-            for (int i = 0; i < this.bossRange.length; i++) {
-                this.bossRange[i] = dataInputStream3.readInt();
+            for (int i = 0; i < this.towerStart.length; i++) {
+                this.towerStart[i] = dataInputStream3.readInt();
             }
             for (int i = 0; i < this.gateRange.length; i++) {
                 this.gateRange[i] = dataInputStream3.readInt();
@@ -316,7 +316,7 @@ public final class GameView extends GameCanvas {
             this.markerCount = dataInputStream4.readInt();
             this.markers = new Sprite[this.markerCount];
             for (int i = 0; i < this.markerCount; i++) {
-                // Markers, chests, crystals, barrels and keys are stored in pixels. Coins,
+                // Markers, chests, crystals, barrels and keys are stored in pixels. Fires,
                 // spawners, spikes, doors and portals are stored in 16-pixel tiles and scaled
                 // here.
                 this.markers[i] = new Sprite(15, dataInputStream4.readInt(), dataInputStream4.readInt());
@@ -326,10 +326,10 @@ public final class GameView extends GameCanvas {
             for (int i = 0; i < this.chestCount; i++) {
                 this.chests[i] = new Sprite(12, dataInputStream4.readInt(), dataInputStream4.readInt());
             }
-            this.coinCount = dataInputStream4.readInt();
-            this.coins = new Sprite[this.coinCount];
-            for (int i = 0; i < this.coinCount; i++) {
-                this.coins[i] = new Sprite(4, dataInputStream4.readInt() * 16, dataInputStream4.readInt() * 16);
+            this.fireCount = dataInputStream4.readInt();
+            this.fires = new Sprite[this.fireCount];
+            for (int i = 0; i < this.fireCount; i++) {
+                this.fires[i] = new Sprite(4, dataInputStream4.readInt() * 16, dataInputStream4.readInt() * 16);
             }
             this.spawnerCount = dataInputStream4.readInt();
             this.spawners = new Sprite[this.spawnerCount];
@@ -351,7 +351,7 @@ public final class GameView extends GameCanvas {
             this.crystalCount = dataInputStream4.readInt();
             this.crystals = new Sprite[this.crystalCount];
             // The last two crystals get variant 1 and the rest variant 0; update indexes
-            // Sprite.startSize with the variant. With crystalCount below 2, the second loop
+            // Sprite.healAmount with the variant. With crystalCount below 2, the second loop
             // starts at a negative index and the catch ends reading /all there.
             for (int i = 0; i < this.crystalCount - 2; i++) {
                 this.crystals[i] = new Sprite(dataInputStream4.readInt(), dataInputStream4.readInt(), (byte) 0);
@@ -490,7 +490,7 @@ public final class GameView extends GameCanvas {
     /**
      * Runs at the start of every update. A branch that handles a key writes -16 back. A branch
      * that returns without doing so leaves the key for the state's update code: player.handleKey
-     * in play, titleScreen.handleKey in state 18.
+     * in play, offerGame.handleKey in state 18.
      */
     private void handleKeys() {
         if (this.keyCode == -16) {
@@ -736,7 +736,7 @@ public final class GameView extends GameCanvas {
                             return;
                         }
                         int room = -1;
-                        for (int i = 0; i < this.markerTotal; i++) {
+                        for (int i = 0; i < this.zoneMarkerCount; i++) {
                             // The probe point is 5 pixels right of the player's x and 10 pixels
                             // below getY() - 47, the top of the 47-pixel-tall box used for the
                             // player in the collision tests.
@@ -764,7 +764,7 @@ public final class GameView extends GameCanvas {
                                 // These checks run after the teleport is scheduled. nextZone or a
                                 // changed nextState here overrides where state 9 ends up.
                                 if (zone == 4 && room == 10) {
-                                    this.hud.addProgress(0, 1);
+                                    this.taskPager.setEntryState(0, 1);
                                     this.player.hasKey = false;
                                 }
                                 if (zone == 4 && room == 15) {
@@ -773,10 +773,10 @@ public final class GameView extends GameCanvas {
                                 if (zone == 5 && room == 23 && !this.zoneMarkers[20].isOpen()) {
                                     this.zoneMarkers[20].setOpen(true);
                                     this.zoneMarkers[21].setOpen(true);
-                                    this.hud.addProgress(1, 1);
+                                    this.taskPager.setEntryState(1, 1);
                                 }
-                                if (zone == 5 && room == 18 && this.hud.getProgress(0) == 0) {
-                                    this.hud.addProgress(0, 1);
+                                if (zone == 5 && room == 18 && this.taskPager.getEntryState(0) == 0) {
+                                    this.taskPager.setEntryState(0, 1);
                                     // The first entry to room 18 in zone 5 ends in the task pager
                                     // (state 8) instead of play.
                                     this.nextState = 8;
@@ -794,13 +794,13 @@ public final class GameView extends GameCanvas {
                                 }
                             } else {
                                 // Rooms without a usable destination act as switches. Rooms 4 and
-                                // 5 open on use, and once both are open task counter 1 advances.
+                                // 5 open on use, and once both are open task entry 1 is checked.
                                 // Room 22 opens only with the key. Room 28 moves to the next zone.
                                 if ((room == 4 || room == 5) && !this.zoneMarkers[room].isOpen()) {
                                     this.zoneMarkers[room].setOpen(true);
                                     this.zoneMarkers[room].door.setFrame(0);
                                     if (this.zoneMarkers[4].isOpen() && this.zoneMarkers[5].isOpen()) {
-                                        this.hud.addProgress(1, 1);
+                                        this.taskPager.setEntryState(1, 1);
                                     }
                                 }
                                 if (room == 22 && this.player.hasKey) {
@@ -838,11 +838,11 @@ public final class GameView extends GameCanvas {
                     setState(2);
                     this.repaintNeeded = true;
                     this.keyCode = -16;
-                    this.hud.dismiss();
+                    this.taskPager.dismiss();
                 }
                 if (this.keyCode == -1 || this.keyCode == 50) {
                     setState(8);
-                    this.hud.scroll(false);
+                    this.taskPager.scroll(false);
                     this.repaintNeeded = true;
                     this.keyCode = -16;
                 }
@@ -850,7 +850,7 @@ public final class GameView extends GameCanvas {
                     return;
                 }
                 setState(8);
-                this.hud.scroll(true);
+                this.taskPager.scroll(true);
                 this.repaintNeeded = true;
                 this.keyCode = -16;
                 return;
@@ -943,14 +943,14 @@ public final class GameView extends GameCanvas {
                 return;
             case 18:
                 // Only -7 closes the offer here; other keys stay in keyCode for
-                // titleScreen.handleKey in update case 18.
+                // offerGame.handleKey in update case 18.
                 if (this.keyCode != -7) {
                     return;
                 }
                 this.repaintNeeded = true;
                 setState(5);
                 if (this.offerFromMenu) {
-                    this.titleScreen.close();
+                    this.offerGame.close();
                     this.offerOpen = false;
                 }
                 this.keyCode = -16;
@@ -971,7 +971,7 @@ public final class GameView extends GameCanvas {
 
     /**
      * Runs once from the loader thread after the player is created. The index-based setup here and
-     * in startZone needs enemyCount of at least 28, platformCount of at least 25, and npcCount of
+     * in startZone needs enemyCount of at least 28, propCount of at least 25, and npcCount of
      * at least 24.
      */
     private void initActors() {
@@ -991,10 +991,10 @@ public final class GameView extends GameCanvas {
             }
             this.enemies[i].setPatrol(this.enemySpawns[i][2]);
         }
-        this.props = new Enemy[this.platformCount];
-        for (int i = 0; i < this.platformCount; i++) {
+        this.props = new Enemy[this.propCount];
+        for (int i = 0; i < this.propCount; i++) {
             this.props[i] = new Enemy(0, -1);
-            this.props[i].setPosition(this.platformPoints[i][0], this.platformPoints[i][1]);
+            this.props[i].setPosition(this.propPositions[i][0], this.propPositions[i][1]);
         }
         // Prop behaviour is fixed per index, so the order of platform points in /ohr must match
         // this list.
@@ -1034,7 +1034,7 @@ public final class GameView extends GameCanvas {
         this.props[22].state = 19;
         this.props[23].state = 19;
         this.props[24].state = 19;
-        for (int i = 0; i < this.platformCount; i++) {
+        for (int i = 0; i < this.propCount; i++) {
             // One update in the prop's own room (x / 240, y / 320), after which the prop is marked
             // inactive.
             this.props[i].update(this.props[i].getX() / 240, this.props[i].getY() / 320, 0, 0, false, false);
@@ -1051,7 +1051,7 @@ public final class GameView extends GameCanvas {
         this.enemies[2].setDirection(2);
         this.enemies[2].state = 25;
         this.enemies[2].health = 1000;
-        this.cursor = new Cursor(this.cameraBounds[0], this.cameraBounds[1]);
+        this.cursor = new Cursor(this.cursorStart[0], this.cursorStart[1]);
         this.cursor.state = 0;
         this.guardian = new Monster(1, false, 40, 0, true);
         this.guardian.setPatrol(-1);
@@ -1084,8 +1084,8 @@ public final class GameView extends GameCanvas {
         switch (zone) {
             case 1:
                 this.stage = 1;
-                for (int i = 0; i < this.coinCount; i++) {
-                    this.coins[i].setFlipped(false);
+                for (int i = 0; i < this.fireCount; i++) {
+                    this.fires[i].setExploded(false);
                 }
                 this.cursor.state = 0;
                 this.guardian.setPosition(-100, -100);
@@ -1125,7 +1125,7 @@ public final class GameView extends GameCanvas {
                 this.enemies[4].dead = false;
                 this.enemies[4].reset();
                 this.enemies[4].setPatrol(this.enemySpawns[4][2]);
-                this.player.setPosition(this.playerStats[0], this.startPose);
+                this.player.setPosition(this.zoneStartX[0], this.zoneStartY);
                 for (int i = 6; i < this.enemyCount; i++) {
                     this.enemies[i].setPosition(-100, -100);
                     this.enemies[i].dead = false;
@@ -1151,8 +1151,8 @@ public final class GameView extends GameCanvas {
                 this.player.hasKey = false;
                 this.player.setDirection(0);
                 this.player.resetStats();
-                this.hud.setTask(1);
-                for (int i = 0; i < this.markerTotal; i++) {
+                this.taskPager.setTask(1);
+                for (int i = 0; i < this.zoneMarkerCount; i++) {
                     this.zoneMarkers[i].setOpen(false);
                 }
                 for (int i = 0; i < this.crystalCount; i++) {
@@ -1193,13 +1193,13 @@ public final class GameView extends GameCanvas {
                     this.player.selectWeapon(1);
                     this.player.resetPose();
                     this.player.setPose(3);
-                    this.player.setPosition(this.playerStats[1], this.startPose);
+                    this.player.setPosition(this.zoneStartX[1], this.zoneStartY);
                     this.map.reset(false);
                     this.roomX = this.player.getX() / 240;
                     this.roomY = this.player.getY() / 320;
                     this.map.setRoom(this.roomX, this.roomY);
-                    for (int i = 0; i < this.coinCount; i++) {
-                        this.coins[i].setFlipped(false);
+                    for (int i = 0; i < this.fireCount; i++) {
+                        this.fires[i].setExploded(false);
                     }
                 }
                 if (this.player.hidden) {
@@ -1224,7 +1224,7 @@ public final class GameView extends GameCanvas {
                 this.enemies[5].dead = false;
                 this.enemies[5].reset();
                 this.stage = 2;
-                for (int i = 0; i < this.markerTotal; i++) {
+                for (int i = 0; i < this.zoneMarkerCount; i++) {
                     this.zoneMarkers[i].setOpen(false);
                 }
                 this.zoneMarkers[0].setOpen(true);
@@ -1242,16 +1242,16 @@ public final class GameView extends GameCanvas {
                     this.markers[i].dead = false;
                 }
                 // The guardian appears only in zone 2; update runs it only there.
-                this.guardian.setPosition(this.tileRangeA[0], this.tileRangeA[1]);
+                this.guardian.setPosition(this.guardianStart[0], this.guardianStart[1]);
                 this.guardian.reset();
                 this.guardian.state = 0;
                 this.guardian.dead = false;
                 this.guardian.setHealth(40);
                 this.storyFlags[3] = false;
-                this.hud.setTask(2);
+                this.taskPager.setTask(2);
                 break;
             case 3:
-                this.hud.setTask(3);
+                this.taskPager.setTask(3);
                 this.nextState = 2;
                 this.cursor.state = 0;
                 Sprite.effectMode = 1;
@@ -1261,18 +1261,18 @@ public final class GameView extends GameCanvas {
                     this.player.selectWeapon(1);
                     this.player.resetPose();
                     this.player.setPose(3);
-                    this.player.setPosition(this.playerStats[2], this.startPose);
+                    this.player.setPosition(this.zoneStartX[2], this.zoneStartY);
                     this.map.reset(false);
                     this.roomX = this.player.getX() / 240;
                     this.roomY = this.player.getY() / 320;
                     this.map.setRoom(this.roomX, this.roomY);
-                    for (int i = 0; i < this.coinCount; i++) {
-                        this.coins[i].setFlipped(false);
+                    for (int i = 0; i < this.fireCount; i++) {
+                        this.fires[i].setExploded(false);
                     }
                 } else {
                     // When arriving from zone 2, the move to the start point goes through state 9,
                     // and the task pager (nextState 8) follows.
-                    this.player.setPosition(this.playerStats[2], this.startPose);
+                    this.player.setPosition(this.zoneStartX[2], this.zoneStartY);
                     this.map.reset(false);
                     this.nextState = 8;
                     setState(9);
@@ -1393,7 +1393,7 @@ public final class GameView extends GameCanvas {
                 // Zone 3 opens markers 1 to 8 and closes 0 and 9 onward. Dialog results reopen 0,
                 // 1 and 9.
                 this.zoneMarkers[0].setOpen(false);
-                for (int i = 9; i < this.markerTotal; i++) {
+                for (int i = 9; i < this.zoneMarkerCount; i++) {
                     this.zoneMarkers[i].setOpen(false);
                 }
                 for (int i = 0; i < this.crystalCount; i++) {
@@ -1414,7 +1414,7 @@ public final class GameView extends GameCanvas {
                 }
                 this.cursor.state = 0;
                 Sprite.effectMode = 0;
-                for (int i = 0; i < this.markerTotal; i++) {
+                for (int i = 0; i < this.zoneMarkerCount; i++) {
                     this.zoneMarkers[i].setOpen(true);
                 }
                 for (int i = 16; i < 18; i++) {
@@ -1440,7 +1440,7 @@ public final class GameView extends GameCanvas {
                 this.enemies[5].setDirection(0);
                 this.enemies[5].state = 16;
                 this.enemies[5].health = 1000;
-                this.hud.setTask(9);
+                this.taskPager.setTask(9);
                 if (!continued) {
                     this.player.weapons[1] = true;
                     this.player.weapons[2] = true;
@@ -1449,19 +1449,19 @@ public final class GameView extends GameCanvas {
                     this.player.restock();
                     this.player.resetPose();
                     this.player.setPose(3);
-                    this.player.setPosition(this.playerStats[3], this.startPose);
+                    this.player.setPosition(this.zoneStartX[3], this.zoneStartY);
                     this.map.reset(false);
                     this.roomX = this.player.getX() / 240;
                     this.roomY = this.player.getY() / 320;
                     this.map.setRoom(this.roomX, this.roomY);
-                    for (int i = 0; i < this.coinCount; i++) {
-                        this.coins[i].setFlipped(false);
+                    for (int i = 0; i < this.fireCount; i++) {
+                        this.fires[i].setExploded(false);
                     }
                 } else {
                     // When arriving from zone 3, enemy 10 is parked and the move to the start
                     // point goes through a fade that ends in the task pager.
                     this.enemies[10].setPosition(-100, -100);
-                    this.player.setPosition(this.playerStats[3], this.startPose);
+                    this.player.setPosition(this.zoneStartX[3], this.zoneStartY);
                     this.player.setDirection(2);
                     this.nextState = 8;
                     setState(9);
@@ -1565,11 +1565,11 @@ public final class GameView extends GameCanvas {
                 if (this.mount == null) {
                     this.mount = new Mount();
                 }
-                this.mount.reset(this.lockRange[0], this.lockRange[1]);
+                this.mount.reset(this.mountStart[0], this.mountStart[1]);
                 if (this.tower == null) {
                     this.tower = new Tower();
                 }
-                this.tower.setPosition(this.bossRange[0], this.bossRange[1]);
+                this.tower.setPosition(this.towerStart[0], this.towerStart[1]);
                 this.guardian.setPosition(-100, -100);
                 this.guardian.state = 15;
                 this.guardian.dead = true;
@@ -1594,7 +1594,7 @@ public final class GameView extends GameCanvas {
                 this.storyFlags[16] = true;
                 this.cursor.state = 0;
                 Sprite.effectMode = 0;
-                for (int i = 0; i < this.markerTotal; i++) {
+                for (int i = 0; i < this.zoneMarkerCount; i++) {
                     this.zoneMarkers[i].setOpen(true);
                 }
                 this.zoneMarkers[20].setOpen(false);
@@ -1721,7 +1721,7 @@ public final class GameView extends GameCanvas {
                 this.enemies[5].setDirection(0);
                 this.enemies[5].state = 16;
                 this.enemies[5].health = 1000;
-                this.hud.setTask(10);
+                this.taskPager.setTask(10);
                 // Keys start neither selected nor taken. Dialog 18 selects keys 0 and 1, and in
                 // cutscene 2 the monster selects the keys it walks over.
                 for (int i = 0; i < this.keyCount; i++) {
@@ -1738,8 +1738,8 @@ public final class GameView extends GameCanvas {
                     this.player.selectWeapon(2);
                     this.player.resetPose();
                     this.player.setPose(3);
-                    for (int i = 0; i < this.coinCount; i++) {
-                        this.coins[i].setFlipped(false);
+                    for (int i = 0; i < this.fireCount; i++) {
+                        this.fires[i].setExploded(false);
                     }
                     this.roomX = this.player.getX() / 240;
                     this.roomY = this.player.getY() / 320;
@@ -1805,7 +1805,7 @@ public final class GameView extends GameCanvas {
                 }
                 this.storyFlags[11] = false;
                 Sprite.effectMode = 1;
-                for (int i = 0; i < this.markerTotal; i++) {
+                for (int i = 0; i < this.zoneMarkerCount; i++) {
                     this.zoneMarkers[i].setOpen(true);
                 }
                 this.zoneMarkers[7].setOpen(false);
@@ -1820,7 +1820,7 @@ public final class GameView extends GameCanvas {
                 for (int i = 0; i < this.markerCount; i++) {
                     this.markers[i].dead = false;
                 }
-                this.hud.setTask(12);
+                this.taskPager.setTask(12);
                 if (!continued) {
                     this.player.weapons[1] = false;
                     this.player.weapons[2] = false;
@@ -1835,8 +1835,8 @@ public final class GameView extends GameCanvas {
                     this.roomX = this.player.getX() / 240;
                     this.roomY = this.player.getY() / 320;
                     this.map.setRoom(this.roomX, this.roomY);
-                    for (int i = 0; i < this.coinCount; i++) {
-                        this.coins[i].setFlipped(false);
+                    for (int i = 0; i < this.fireCount; i++) {
+                        this.fires[i].setExploded(false);
                     }
                 }
                 // Zone 7 reuses monster slots 6 to 9 and enemy slots 12 to 19 with positions from
@@ -1949,7 +1949,7 @@ public final class GameView extends GameCanvas {
                 if (this.mount == null) {
                     this.mount = new Mount();
                 }
-                this.mount.reset(this.lockRange[0], this.lockRange[1]);
+                this.mount.reset(this.mountStart[0], this.mountStart[1]);
                 break;
             default:
                 break;
@@ -1962,7 +1962,7 @@ public final class GameView extends GameCanvas {
      * and whether hideNotify closes it.
      */
     private void showOffer(boolean fromMenu) {
-        this.titleScreen.open();
+        this.offerGame.open();
         this.offerOpen = true;
         this.offerFromMenu = fromMenu;
         this.repaintNeeded = true;
@@ -2015,7 +2015,7 @@ public final class GameView extends GameCanvas {
                     public final void run() {
                         loadProgress = 0;
                         try {
-                            spriteSheet = Image.createImage("/weapon.png");
+                            weaponSheet = Image.createImage("/weapon.png");
                         } catch (Exception e) {
                         }
                         try {
@@ -2030,7 +2030,7 @@ public final class GameView extends GameCanvas {
                         pause();
                         loadProgress = 60;
                         pause();
-                        hud = new DiaryPager();
+                        taskPager = new DiaryPager();
                         loadProgress = 70;
                         pause();
                         // The player must exist before initActors, which sets its auto-aim and
@@ -2061,7 +2061,7 @@ public final class GameView extends GameCanvas {
                 if (this.fading) {
                     return;
                 }
-                for (int i = 0; i < this.platformCount; i++) {
+                for (int i = 0; i < this.propCount; i++) {
                     this.props[i].update(this.roomX, this.roomY, 0, 0, false, false);
                 }
                 for (int i = 0; i < this.enemyCount; i++) {
@@ -2137,8 +2137,8 @@ public final class GameView extends GameCanvas {
                     }
                     // Monster 0 in state 15 in zone 5 opens markers 26 to 28 and shows spikes.
                     if (i == 0 && this.monsters[i].state == 15 && zone == 5) {
-                        this.hud.setTask(11);
-                        this.hud.addProgress(0, 1);
+                        this.taskPager.setTask(11);
+                        this.taskPager.setEntryState(0, 1);
                         setState(8);
                         this.repaintNeeded = true;
                         this.zoneMarkers[26].setOpen(true);
@@ -2181,13 +2181,13 @@ public final class GameView extends GameCanvas {
                             }
                             break;
                         case 5:
-                            // Frame 7 of mode 5 advances task counter 1 (zone 4) or counter 2
+                            // Frame 7 of mode 5 checks task entry 1 (zone 4) or entry 2
                             // (zone 7). In phase 4 it also opens dialog 20.
                             if (this.mount.enemy.frame == 7) {
                                 if (zone != 7) {
-                                    this.hud.addProgress(1, 1);
+                                    this.taskPager.setEntryState(1, 1);
                                 } else {
-                                    this.hud.addProgress(2, 1);
+                                    this.taskPager.setEntryState(2, 1);
                                 }
                                 if (this.mount.phase == 4) {
                                     this.dialog.show(20);
@@ -2209,8 +2209,8 @@ public final class GameView extends GameCanvas {
                         if (this.tower.state == 4 && this.tower.phase == 1) {
                             this.player.hasKey = true;
                             // Counter 3 is lowered only while it is 0, so it drops to -1 once.
-                            if (Math.abs(this.hud.getProgress(3)) == 0) {
-                                this.hud.addProgress(3, -1);
+                            if (Math.abs(this.taskPager.getEntryState(3)) == 0) {
+                                this.taskPager.setEntryState(3, -1);
                             }
                         }
                     }
@@ -2246,13 +2246,13 @@ public final class GameView extends GameCanvas {
                                 this.cursor.state = 1;
                             }
                             if (this.player.attackFrame == 2) {
-                                // Pick the nearest target in the facing direction: 0 enemy, 1 mount, 2 tower, 3 monster, 4 coin
+                                // Pick the nearest target in the facing direction: 0 enemy, 1 mount, 2 tower, 3 monster, 4 fire
                                 int target = -1;
                                 int nearest = -1;
                                 int targetKind = -1;
                                 // Direction 2 faces left, and any other value counts as right. A
                                 // candidate qualifies when it lies on the facing side, measured
-                                // from the player's x + 5 to the target's x + 6 (x + 8 for coins).
+                                // from the player's x + 5 to the target's x + 6 (x + 8 for fires).
                                 // Ties keep the earlier candidate because the test is strict.
                                 // Enemies, mount and tower must also be within 50 pixels
                                 // vertically.
@@ -2334,17 +2334,17 @@ public final class GameView extends GameCanvas {
                                         }
                                     }
                                 }
-                                for (int i = 0; i < this.coinCount; i++) {
-                                    if (!this.coins[i].flipped && this.coins[i].onScreen) {
+                                for (int i = 0; i < this.fireCount; i++) {
+                                    if (!this.fires[i].exploded && this.fires[i].onScreen) {
                                         if (this.player.getDirection() == 2) {
-                                            int distance = (this.player.getX() + 5) - (this.coins[i].getX() + 8);
+                                            int distance = (this.player.getX() + 5) - (this.fires[i].getX() + 8);
                                             if (distance > 0 && (nearest < 0 || nearest > distance)) {
                                                 nearest = distance;
                                                 target = i;
                                                 targetKind = 4;
                                             }
                                         } else {
-                                            int distance = (this.player.getX() + 5) - (this.coins[i].getX() + 8);
+                                            int distance = (this.player.getX() + 5) - (this.fires[i].getX() + 8);
                                             if (distance < 0 && (nearest < 0 || nearest > Math.abs(distance))) {
                                                 nearest = Math.abs(distance);
                                                 target = i;
@@ -2371,11 +2371,11 @@ public final class GameView extends GameCanvas {
                                         break;
                                     case 1:
                                         if (this.player.getWeapon() == 2) {
-                                            this.mount.timeLeft -= 40;
+                                            this.mount.hitPoints -= 40;
                                         } else {
-                                            this.mount.timeLeft -= 100;
+                                            this.mount.hitPoints -= 100;
                                         }
-                                        if (this.mount.timeLeft <= 0) {
+                                        if (this.mount.hitPoints <= 0) {
                                             this.mount.enemy.kill(true);
                                         }
                                         this.mount.enemy.knockback = true;
@@ -2406,14 +2406,14 @@ public final class GameView extends GameCanvas {
                                         break;
                                     case 4:
                                         if (target > -1) {
-                                            // The coin bursts, and anything whose x + 6 lies
-                                            // within 25 pixels of the coin's x + 8 takes damage:
+                                            // The fire bursts, and anything whose x + 6 lies
+                                            // within 25 pixels of the fire's x + 8 takes damage:
                                             // the player 25, monsters other than 0 and 1 take 500,
                                             // every enemy 500 (health only, no kill call). With a
-                                            // coin at 100, an enemy at x = 80 is hit (|86 - 108| =
+                                            // fire at 100, an enemy at x = 80 is hit (|86 - 108| =
                                             // 22) and one at x = 76 is not (26).
-                                            int blastX = this.coins[target].getX() + 8;
-                                            this.coins[target].setFlipped(true);
+                                            int blastX = this.fires[target].getX() + 8;
+                                            this.fires[target].setExploded(true);
                                             if (Math.abs((this.player.getX() + 6) - blastX) < 25) {
                                                 this.player.damage(25, false);
                                             }
@@ -2468,7 +2468,7 @@ public final class GameView extends GameCanvas {
                                             // counter 0 and opens markers 2, 6, 7 and 8.
                                             if (this.guardian.getHealth() <= 0) {
                                                 this.guardian.state = 14;
-                                                this.hud.addProgress(0, 1);
+                                                this.taskPager.setEntryState(0, 1);
                                                 this.guardian.kill(false);
                                                 this.player.hasKey = true;
                                                 this.zoneMarkers[2].setOpen(true);
@@ -2482,7 +2482,7 @@ public final class GameView extends GameCanvas {
                                         this.guardian.hit(false);
                                         if (this.guardian.getHealth() <= 0) {
                                             this.guardian.state = 14;
-                                            this.hud.addProgress(0, 1);
+                                            this.taskPager.setEntryState(0, 1);
                                             this.guardian.kill(false);
                                             this.player.hasKey = true;
                                             this.zoneMarkers[2].setOpen(true);
@@ -2516,13 +2516,13 @@ public final class GameView extends GameCanvas {
                                                     // active, counter 2 is lowered and counter 3 raised
                                                     // instead of raising counter 2.
                                                     if (i == 10 && this.enemies[i].health <= 0) {
-                                                        this.hud.addProgress(0, 1);
-                                                        this.hud.addProgress(1, 1);
-                                                        if (this.hud.getTask() == 8) {
-                                                            this.hud.addProgress(2, -1);
-                                                            this.hud.addProgress(3, 1);
+                                                        this.taskPager.setEntryState(0, 1);
+                                                        this.taskPager.setEntryState(1, 1);
+                                                        if (this.taskPager.getTask() == 8) {
+                                                            this.taskPager.setEntryState(2, -1);
+                                                            this.taskPager.setEntryState(3, 1);
                                                         } else {
-                                                            this.hud.addProgress(2, 1);
+                                                            this.taskPager.setEntryState(2, 1);
                                                         }
                                                         this.player.hasKey = true;
                                                         this.player.weapons[2] = true;
@@ -2542,13 +2542,13 @@ public final class GameView extends GameCanvas {
                                                 }
                                                 sound.play(true, 12, true);
                                                 if (i == 10 && this.enemies[i].health <= 0) {
-                                                    this.hud.addProgress(0, 1);
-                                                    this.hud.addProgress(1, 1);
-                                                    if (this.hud.getTask() == 8) {
-                                                        this.hud.addProgress(2, -1);
-                                                        this.hud.addProgress(3, 1);
+                                                    this.taskPager.setEntryState(0, 1);
+                                                    this.taskPager.setEntryState(1, 1);
+                                                    if (this.taskPager.getTask() == 8) {
+                                                        this.taskPager.setEntryState(2, -1);
+                                                        this.taskPager.setEntryState(3, 1);
                                                     } else {
-                                                        this.hud.addProgress(2, 1);
+                                                        this.taskPager.setEntryState(2, 1);
                                                     }
                                                     this.player.hasKey = true;
                                                     this.player.weapons[2] = true;
@@ -2563,7 +2563,7 @@ public final class GameView extends GameCanvas {
                                     break;
                                 }
                                 // The swing hit the mount rather than an enemy.
-                                this.mount.timeLeft -= 10;
+                                this.mount.hitPoints -= 10;
                                 this.mount.enemy.knockback = false;
                                 this.mount.showEffect((byte) 1);
                                 if (this.mount.enemy.health <= 0) {
@@ -2592,7 +2592,7 @@ public final class GameView extends GameCanvas {
                                         if (Collision.intersects(this.player.getX() - 10, this.player.getY(), 10, 47, this.guardian.getX(), this.guardian.getY(), 14, 49)) {
                                             this.guardian.takeDamage(5);
                                             if (this.guardian.getHealth() <= 0) {
-                                                this.hud.addProgress(0, 1);
+                                                this.taskPager.setEntryState(0, 1);
                                                 this.guardian.state = 14;
                                                 this.player.hasKey = true;
                                                 this.zoneMarkers[2].setOpen(true);
@@ -2604,7 +2604,7 @@ public final class GameView extends GameCanvas {
                                     } else if (Collision.intersects(this.player.getX() + this.player.getWidth(), this.player.getY(), 10, 47, this.guardian.getX(), this.guardian.getY(), 14, 49)) {
                                         this.guardian.takeDamage(5);
                                         if (this.guardian.getHealth() <= 0) {
-                                            this.hud.addProgress(0, 1);
+                                            this.taskPager.setEntryState(0, 1);
                                             this.guardian.state = 14;
                                             this.player.hasKey = true;
                                             this.zoneMarkers[2].setOpen(true);
@@ -2629,13 +2629,13 @@ public final class GameView extends GameCanvas {
                                                 sound.play(true, 13, true);
                                                 // Same enemy-10 rule as for the first melee action.
                                                 if (i == 10 && this.enemies[i].health <= 0) {
-                                                    this.hud.addProgress(0, 1);
-                                                    this.hud.addProgress(1, 1);
-                                                    if (this.hud.getTask() == 8) {
-                                                        this.hud.addProgress(2, -1);
-                                                        this.hud.addProgress(3, 1);
+                                                    this.taskPager.setEntryState(0, 1);
+                                                    this.taskPager.setEntryState(1, 1);
+                                                    if (this.taskPager.getTask() == 8) {
+                                                        this.taskPager.setEntryState(2, -1);
+                                                        this.taskPager.setEntryState(3, 1);
                                                     } else {
-                                                        this.hud.addProgress(2, 1);
+                                                        this.taskPager.setEntryState(2, 1);
                                                     }
                                                     this.player.hasKey = true;
                                                     this.player.weapons[2] = true;
@@ -2651,13 +2651,13 @@ public final class GameView extends GameCanvas {
                                             this.enemies[i].knockback = false;
                                             sound.play(true, 13, true);
                                             if (i == 10 && this.enemies[i].health <= 0) {
-                                                this.hud.addProgress(0, 1);
-                                                this.hud.addProgress(1, 1);
-                                                if (this.hud.getTask() == 8) {
-                                                    this.hud.addProgress(2, -1);
-                                                    this.hud.addProgress(3, 1);
+                                                this.taskPager.setEntryState(0, 1);
+                                                this.taskPager.setEntryState(1, 1);
+                                                if (this.taskPager.getTask() == 8) {
+                                                    this.taskPager.setEntryState(2, -1);
+                                                    this.taskPager.setEntryState(3, 1);
                                                 } else {
-                                                    this.hud.addProgress(2, 1);
+                                                    this.taskPager.setEntryState(2, 1);
                                                 }
                                                 this.player.hasKey = true;
                                                 this.player.weapons[2] = true;
@@ -2746,8 +2746,8 @@ public final class GameView extends GameCanvas {
                             this.crystals[i].hidden = true;
                         }
                         sound.play(true, 10, false);
-                        if (this.player.getHealth() + Sprite.startSize[this.crystals[i].variant] < this.player.getMaxHealth()) {
-                            this.player.setHealth(this.player.getHealth() + Sprite.startSize[this.crystals[i].variant]);
+                        if (this.player.getHealth() + Sprite.healAmount[this.crystals[i].variant] < this.player.getMaxHealth()) {
+                            this.player.setHealth(this.player.getHealth() + Sprite.healAmount[this.crystals[i].variant]);
                         } else {
                             this.player.setHealth(this.player.getMaxHealth());
                         }
@@ -2990,23 +2990,23 @@ public final class GameView extends GameCanvas {
                         setState(6);
                         this.dialogId = 21;
                     }
-                    // Dialog 16 activates the tower and advances task counter 2.
+                    // Dialog 16 activates the tower and checks task entry 2.
                     if (!this.storyFlags[12] && this.player.getX() > this.storyTriggers[19] && this.player.getX() <= this.storyTriggers[20] && this.roomY == 2 && !this.tower.destroyed) {
                         this.storyFlags[12] = true;
                         this.dialog.show(16);
                         setState(6);
                         this.dialogId = 16;
-                        this.hud.addProgress(2, 1);
+                        this.taskPager.setEntryState(2, 1);
                         this.tower.active = true;
                     }
                 }
                 if (this.enemies[0].state == 15 && this.enemies[0].dead) {
-                    // Defeating enemy 0 re-enables prop 4's patrol and advances task counter 0;
+                    // Defeating enemy 0 re-enables prop 4's patrol and checks task entry 0;
                     // once the task is complete, zone 1 moves on.
                     this.props[4].setPatrol(5);
-                    this.hud.addProgress(0, 1);
-                    if (this.hud.isComplete()) {
-                        this.hud.setTask(2);
+                    this.taskPager.setEntryState(0, 1);
+                    if (this.taskPager.isComplete()) {
+                        this.taskPager.setTask(2);
                         nextZone();
                         setState(8);
                     }
@@ -3039,8 +3039,8 @@ public final class GameView extends GameCanvas {
                         if (this.dialogId == 2) {
                             this.player.selectWeapon(1);
                             this.player.weapons[1] = true;
-                            this.hud.addProgress(1, 1);
-                            if (this.hud.isComplete()) {
+                            this.taskPager.setEntryState(1, 1);
+                            if (this.taskPager.isComplete()) {
                                 nextZone();
                                 setState(8);
                             }
@@ -3055,7 +3055,7 @@ public final class GameView extends GameCanvas {
                         }
                         if (this.dialogId == 8) {
                             this.repaintNeeded = true;
-                            this.hud.setTask(4);
+                            this.taskPager.setTask(4);
                             this.zoneMarkers[0].setOpen(true);
                             setState(8);
                             break;
@@ -3067,7 +3067,7 @@ public final class GameView extends GameCanvas {
                         }
                         if (this.dialogId == 11) {
                             this.repaintNeeded = true;
-                            this.hud.setTask(8);
+                            this.taskPager.setTask(8);
                             setState(8);
                             break;
                         }
@@ -3145,8 +3145,8 @@ public final class GameView extends GameCanvas {
                             }
                             this.cursor.state = 1;
                             this.repaintNeeded = true;
-                            this.hud.setTask(4);
-                            this.hud.addProgress(1, -1);
+                            this.taskPager.setTask(4);
+                            this.taskPager.setEntryState(1, -1);
                             setState(2);
                             break;
                         }
@@ -3184,7 +3184,7 @@ public final class GameView extends GameCanvas {
                             this.player.action = 6;
                             setState(2);
                             this.repaintNeeded = true;
-                            this.hud.addProgress(3, -1);
+                            this.taskPager.setEntryState(3, -1);
                             break;
                         }
                         // Opens markers 20, 21, 24 and 25 and selects keys 0 and 1. Task entry 1
@@ -3194,7 +3194,7 @@ public final class GameView extends GameCanvas {
                             this.player.setDirection(0);
                             this.monsters[1].state = 0;
                             this.monsters[1].setHealth(0);
-                            this.hud.addProgress(1, 1);
+                            this.taskPager.setEntryState(1, 1);
                             this.zoneMarkers[20].setOpen(true);
                             this.zoneMarkers[21].setOpen(true);
                             this.zoneMarkers[24].setOpen(true);
@@ -3203,7 +3203,7 @@ public final class GameView extends GameCanvas {
                             this.keys[1].selected = true;
                             setState(2);
                             this.repaintNeeded = true;
-                            this.hud.addProgress(1, -1);
+                            this.taskPager.setEntryState(1, -1);
                             break;
                         }
                         if (this.dialogId == 19) {
@@ -3339,7 +3339,7 @@ public final class GameView extends GameCanvas {
                             this.dialog.show(17);
                             this.repaintNeeded = true;
                             setState(6);
-                            this.hud.addProgress(3, 1);
+                            this.taskPager.setEntryState(3, 1);
                             break;
                         }
                         if (this.dialogId == 18) {
@@ -3348,7 +3348,7 @@ public final class GameView extends GameCanvas {
                             this.monsters[1].setHealth(1000);
                             this.monsters[1].setDirection(2);
                             this.monsters[1].state = 1;
-                            this.hud.addProgress(1, 1);
+                            this.taskPager.setEntryState(1, 1);
                             this.zoneMarkers[22].door.setFrame(2);
                             this.zoneMarkers[23].setOpen(true);
                             this.keys[0].selected = true;
@@ -3737,7 +3737,7 @@ public final class GameView extends GameCanvas {
                 return;
             case 18:
                 // 0 repaints, 1 accepts the offer, and 2 closes it without accepting.
-                switch (this.titleScreen.handleKey(this.keyCode)) {
+                switch (this.offerGame.handleKey(this.keyCode)) {
                     case 0:
                         this.repaintNeeded = true;
                         setState(19);
@@ -3863,10 +3863,10 @@ public final class GameView extends GameCanvas {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 this.map.paint(graphics);
-                for (int i = 0; i < this.coinCount; i++) {
-                    this.coins[i].paint(graphics, this.roomX, this.roomY);
+                for (int i = 0; i < this.fireCount; i++) {
+                    this.fires[i].paint(graphics, this.roomX, this.roomY);
                 }
-                for (int i = 0; i < this.markerTotal; i++) {
+                for (int i = 0; i < this.zoneMarkerCount; i++) {
                     this.zoneMarkers[i].paint(graphics, this.roomX, this.roomY);
                 }
                 if (Sprite.effectMode == 1) {
@@ -3943,8 +3943,8 @@ public final class GameView extends GameCanvas {
                     graphics.setColor(7196662);
                     graphics.fillRect(82, 29, energy - 50, 7);
                 }
-                graphics.drawRegion(this.spriteSheet, this.hudSrcX[1], this.hudSrcY[1] + 15, this.hudSizeW[1], this.hudSizeH[1], 0, this.hudPad[1], 8, 0);
-                graphics.drawRegion(this.spriteSheet, this.hudSrcX[1], this.hudSrcY[1], this.hudSizeW[1], this.hudSizeH[1], 0, this.hudPad[1], 25, 0);
+                graphics.drawRegion(this.weaponSheet, this.hudSrcX[1], this.hudSrcY[1] + 15, this.hudSizeW[1], this.hudSizeH[1], 0, this.barIconLeft[1], 8, 0);
+                graphics.drawRegion(this.weaponSheet, this.hudSrcX[1], this.hudSrcY[1], this.hudSizeW[1], this.hudSizeH[1], 0, this.barIconLeft[1], 25, 0);
                 int shown = 0;
                 // Owned weapons are laid out right to left from 230 in 16-pixel steps (15 icon + 1
                 // gap), the first at 214 and the second at 198. Weapons 0 to 2 come from the sheet
@@ -3952,25 +3952,25 @@ public final class GameView extends GameCanvas {
                 for (int i = 0; i < 4; i++) {
                     if (this.player.weapons[i]) {
                         if (i != 3) {
-                            graphics.drawRegion(this.spriteSheet, this.spriteOriginA[1] + (i * this.spriteSizeA[1]), this.spriteOriginB[1], this.spriteSizeA[1], this.spriteSizeB[1], 0, this.hudXA[1] - ((shown + 1) * (this.spriteSizeA[1] + 1)), 10, 0);
+                            graphics.drawRegion(this.weaponSheet, this.weaponIconX[1] + (i * this.weaponIconW[1]), this.weaponIconY[1], this.weaponIconW[1], this.weaponIconH[1], 0, this.weaponRowRight[1] - ((shown + 1) * (this.weaponIconW[1] + 1)), 10, 0);
                         } else {
-                            graphics.drawRegion(this.spriteSheet, this.spriteOriginA[1], this.spriteOriginB[1] + this.spriteSizeB[1], this.spriteSizeA[1], this.spriteSizeB[1], 0, this.hudXA[1] - ((shown + 1) * (this.spriteSizeA[1] + 1)), 10, 0);
+                            graphics.drawRegion(this.weaponSheet, this.weaponIconX[1], this.weaponIconY[1] + this.weaponIconH[1], this.weaponIconW[1], this.weaponIconH[1], 0, this.weaponRowRight[1] - ((shown + 1) * (this.weaponIconW[1] + 1)), 10, 0);
                         }
                         shown++;
                         // shown has already been incremented, so shown * 16 is this icon's offset
                         // for the double red frame.
                         if (this.player.getWeapon() == i) {
                             graphics.setColor(16711680);
-                            graphics.drawRect(this.hudXA[1] - (shown * (this.spriteSizeA[1] + 1)), 10, this.spriteSizeA[1] - 2, this.spriteSizeB[1] - 1);
-                            graphics.drawRect(this.hudXA[1] - (shown * (this.spriteSizeA[1] + 1)) - 1, 9, this.spriteSizeA[1], this.spriteSizeB[1] + 1);
+                            graphics.drawRect(this.weaponRowRight[1] - (shown * (this.weaponIconW[1] + 1)), 10, this.weaponIconW[1] - 2, this.weaponIconH[1] - 1);
+                            graphics.drawRect(this.weaponRowRight[1] - (shown * (this.weaponIconW[1] + 1)) - 1, 9, this.weaponIconW[1], this.weaponIconH[1] + 1);
                         }
                     }
                 }
                 // The key icon follows the last weapon, 3 pixels further left.
                 if (this.player.hasKey) {
-                    graphics.drawRegion(this.spriteSheet, this.iconSrcA[1], this.iconSrcB[1], this.iconSize[1], this.iconSizeB[1], 0, this.hudXA[1] - ((shown + 1) * (this.spriteSizeA[0] + 1)) - 3, 10, 0);
+                    graphics.drawRegion(this.weaponSheet, this.keyIconX[1], this.keyIconY[1], this.keyIconW[1], this.keyIconH[1], 0, this.weaponRowRight[1] - ((shown + 1) * (this.weaponIconW[0] + 1)) - 3, 10, 0);
                 }
-                for (int i = 0; i < this.platformCount; i++) {
+                for (int i = 0; i < this.propCount; i++) {
                     this.props[i].paint(graphics, this.roomX, this.roomY);
                 }
                 for (int i = 0; i < this.enemyCount; i++) {
@@ -4050,10 +4050,10 @@ public final class GameView extends GameCanvas {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 this.map.paint(graphics);
-                for (int i = 0; i < this.coinCount; i++) {
-                    this.coins[i].paint(graphics, this.roomX, this.roomY);
+                for (int i = 0; i < this.fireCount; i++) {
+                    this.fires[i].paint(graphics, this.roomX, this.roomY);
                 }
-                for (int i = 0; i < this.markerTotal; i++) {
+                for (int i = 0; i < this.zoneMarkerCount; i++) {
                     this.zoneMarkers[i].paint(graphics, this.roomX, this.roomY);
                 }
                 if (Sprite.effectMode == 1) {
@@ -4075,7 +4075,7 @@ public final class GameView extends GameCanvas {
                 }
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 17);
-                for (int i = 0; i < this.platformCount; i++) {
+                for (int i = 0; i < this.propCount; i++) {
                     this.props[i].paint(graphics, this.roomX, this.roomY);
                 }
                 for (int i = 0; i < this.enemyCount; i++) {
@@ -4099,10 +4099,10 @@ public final class GameView extends GameCanvas {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 this.map.paint(graphics);
-                for (int i = 0; i < this.coinCount; i++) {
-                    this.coins[i].paint(graphics, this.roomX, this.roomY);
+                for (int i = 0; i < this.fireCount; i++) {
+                    this.fires[i].paint(graphics, this.roomX, this.roomY);
                 }
-                for (int i = 0; i < this.markerTotal; i++) {
+                for (int i = 0; i < this.zoneMarkerCount; i++) {
                     this.zoneMarkers[i].paint(graphics, this.roomX, this.roomY);
                 }
                 if (Sprite.effectMode == 1) {
@@ -4124,7 +4124,7 @@ public final class GameView extends GameCanvas {
                 }
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 17);
-                for (int i = 0; i < this.platformCount; i++) {
+                for (int i = 0; i < this.propCount; i++) {
                     this.props[i].paint(graphics, this.roomX, this.roomY);
                 }
                 for (int i = 0; i < this.enemyCount; i++) {
@@ -4150,7 +4150,7 @@ public final class GameView extends GameCanvas {
                     }
                 }
                 // Paints the scene and the task pager once, then hands input to state 7.
-                this.hud.paint(graphics);
+                this.taskPager.paint(graphics);
                 setState(7);
                 break;
             case 9:
@@ -4175,10 +4175,10 @@ public final class GameView extends GameCanvas {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 this.map.paint(graphics);
-                for (int i = 0; i < this.coinCount; i++) {
-                    this.coins[i].paint(graphics, this.roomX, this.roomY);
+                for (int i = 0; i < this.fireCount; i++) {
+                    this.fires[i].paint(graphics, this.roomX, this.roomY);
                 }
-                for (int i = 0; i < this.markerTotal; i++) {
+                for (int i = 0; i < this.zoneMarkerCount; i++) {
                     this.zoneMarkers[i].paint(graphics, this.roomX, this.roomY);
                 }
                 if (Sprite.effectMode == 1) {
@@ -4200,7 +4200,7 @@ public final class GameView extends GameCanvas {
                 }
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 17);
-                for (int i = 0; i < this.platformCount; i++) {
+                for (int i = 0; i < this.propCount; i++) {
                     this.props[i].paint(graphics, this.roomX, this.roomY);
                 }
                 for (int i = 0; i < this.enemyCount; i++) {
@@ -4275,7 +4275,7 @@ public final class GameView extends GameCanvas {
                 graphics.fillRect(0, 0, getWidth(), getHeight());
                 // The offer is painted once with the right HUD piece on top, and input continues
                 // in state 18.
-                this.titleScreen.paint(graphics);
+                this.offerGame.paint(graphics);
                 if (this.hudImage != null) {
                     graphics.drawRegion(this.hudImage, 43, 0, 39, 49, 0, 201, 271, 0);
                 }

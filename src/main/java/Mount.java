@@ -57,7 +57,7 @@ public final class Mount extends Entity {
     private static boolean sheetLoaded = false;
     public boolean finished = false;
     public boolean holding = false;
-    public int timeLeft = 200;
+    public int hitPoints = 200;
     int ticks;
 
     public Mount() {
@@ -88,7 +88,7 @@ public final class Mount extends Entity {
         setDirection(2);
         finished = false;
         holding = false;
-        timeLeft = 200;
+        hitPoints = 200;
         state = 0;
         phase = 0;
         // If frameSet is already 0, its cursor and elapsed count carry over from before.
@@ -217,9 +217,9 @@ public final class Mount extends Entity {
             visible = false;
         } else {
             visible = true;
-            // The timeout forces the dying state once; states 5 and 6 are excluded so it does not
-            // restart. The patrol drops to -1 only if the mount was never held.
-            if (timeLeft <= 0 && state != 5 && state != 6) {
+            // Running out of hit points forces the dying state once; states 5 and 6 are excluded so
+            // it does not restart. The patrol drops to -1 only if the mount was never held.
+            if (hitPoints <= 0 && state != 5 && state != 6) {
                 state = 5;
                 finished = true;
                 enemy.state = 14;
@@ -230,7 +230,7 @@ public final class Mount extends Entity {
 
             // At 160 or less, an idle mount starts moving on its own in state 7, and the piece
             // track starts at phase 1.
-            if (timeLeft <= 160 && state == 0 && phase != 2 && phase != 1) {
+            if (hitPoints <= 160 && state == 0 && phase != 2 && phase != 1) {
                 phase = 1;
                 enemy.state = 6;
                 enemy.flags[1] = true;

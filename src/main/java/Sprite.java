@@ -123,7 +123,7 @@ public final class Sprite {
     };
 
     // Sprite behaviour flags and variables used by specific sprite kinds
-    public boolean flipped = false; // set by setFlipped()
+    public boolean exploded = false; // set by setExploded()
     private static final byte[] bulletRect = new byte[]{0, 17, 11, 12};
 
     private int bobMode = 1; // kind 8: 0 = hidden, 1 = static, 2 = bobbing
@@ -175,7 +175,7 @@ public final class Sprite {
 
     public boolean hidden = false; // hides the sprite without destroying it (kind 14)
 
-    public static final int[] startSize = new int[]{50, 20};
+    public static final int[] healAmount = new int[]{50, 20};
     public byte variant; // selects the sprite sheet region (kind 14)
 
     public boolean dead = false; // hides kind 15 sprites
@@ -353,15 +353,15 @@ public final class Sprite {
 
     // Switches between the first and second fire animation sequences and
     // records the choice.
-    public final void setFlipped(boolean flip) {
+    public final void setExploded(boolean explode) {
         // The flag is set even when setAnimation ignores the call because mode already matches.
         // For kind 4 in mode 2 or 3, true moves it back to mode 1.
-        if (flip) {
+        if (explode) {
             setAnimation(fireFrames[1], fireDelays[1], 1);
-            this.flipped = true;
+            this.exploded = true;
         } else {
             setAnimation(fireFrames[0], fireDelays[0], 0);
-            this.flipped = false;
+            this.exploded = false;
         }
     }
 

@@ -18,15 +18,15 @@ public class EnemyTest {
         player = (Player) game.get("player");
         // Only the actors a test places take part.
         Monster[] monsters = (Monster[]) game.get("monsters");
-        Sprite[] coins = (Sprite[]) game.get("coins");
+        Sprite[] fires = (Sprite[]) game.get("fires");
         for (int i = 0; i < enemies.length; i++) {
             enemies[i].setPosition(-100, -100);
         }
         for (int i = 0; i < monsters.length; i++) {
             monsters[i].setPosition(-100, -100);
         }
-        for (int i = 0; i < coins.length; i++) {
-            coins[i].setFlipped(true);
+        for (int i = 0; i < fires.length; i++) {
+            fires[i].setExploded(true);
         }
         player.setPosition(100, row * 320 + 256);
         GameDriver.set(game.view, "roomX", new Integer(0));
@@ -150,7 +150,7 @@ public class EnemyTest {
         assertEquals(2, mount.phase);
         // Weapon 2 takes 40 a shot from its 200.
         for (int i = 0; i < 5; i++) {
-            assertEquals(200 - 40 * i, mount.timeLeft);
+            assertEquals(200 - 40 * i, mount.hitPoints);
             game.press(-5);
             game.ticks(8);
         }

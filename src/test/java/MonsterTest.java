@@ -22,9 +22,9 @@ public class MonsterTest {
         for (int i = 0; i < enemies.length; i++) {
             enemies[i].setPosition(-1000, -1000);
         }
-        Sprite[] coins = (Sprite[]) game.get("coins");
-        for (int i = 0; i < coins.length; i++) {
-            coins[i].setFlipped(true);
+        Sprite[] fires = (Sprite[]) game.get("fires");
+        for (int i = 0; i < fires.length; i++) {
+            fires[i].setExploded(true);
         }
         player = (Player) game.get("player");
         left = player.getX() / 240 * 240;

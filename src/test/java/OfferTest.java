@@ -16,7 +16,7 @@ public class OfferTest {
     // dialog 22 open the offer (painted in 19, keys in 18).
     private void offerInPlay() throws Exception {
         game = GameDriver.newGame();
-        offer = (TrimpleGame) game.get("titleScreen");
+        offer = (TrimpleGame) game.get("offerGame");
         player = (Player) game.get("player");
         game.view.dialog.show(21);
         GameDriver.set(game.view, "dialogId", new Integer(21));
@@ -83,7 +83,7 @@ public class OfferTest {
         }
         game.press(-5);
         assertEquals(18, game.state());
-        offer = (TrimpleGame) game.get("titleScreen");
+        offer = (TrimpleGame) game.get("offerGame");
     }
 
     /** The main menu of a fresh game whose saved record has the offer accepted. */

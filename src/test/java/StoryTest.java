@@ -57,12 +57,12 @@ public class StoryTest {
         game.press(-7);
         assertEquals(2, game.state());
         assertTrue(((Player) game.get("player")).weapons[1]);
-        DiaryPager hud = (DiaryPager) game.get("hud");
-        assertEquals(1, hud.getProgress(1));
+        DiaryPager taskPager = (DiaryPager) game.get("taskPager");
+        assertEquals(1, taskPager.getEntryState(1));
 
         game.press(-6);
         assertEquals(7, game.state());
-        Vector lines = (Vector) GameDriver.get(hud, "lines");
+        Vector lines = (Vector) GameDriver.get(taskPager, "lines");
         int entry1 = 1;
         while (!lines.elementAt(entry1).toString().startsWith("#")) {
             entry1++;
@@ -70,10 +70,10 @@ public class StoryTest {
         assertFalse(checkedRow(0));
         assertTrue(checkedRow(entry1));
         game.press(-2);
-        assertEquals(1, GameDriver.get(hud, "scrollPos"));
+        assertEquals(1, GameDriver.get(taskPager, "scrollPos"));
         game.press(-6);
         assertEquals(2, game.state());
-        assertEquals(0, GameDriver.get(hud, "scrollPos"));
+        assertEquals(0, GameDriver.get(taskPager, "scrollPos"));
         assertEquals(1, GameView.zone);
 
         // Enemy 0 falls as a lethal hit makes it fall.
@@ -82,7 +82,7 @@ public class StoryTest {
             game.tick();
         }
         assertEquals(2, GameView.zone);
-        assertEquals(2, hud.getTask());
+        assertEquals(2, taskPager.getTask());
         assertEquals(7, game.state());
     }
 }

@@ -47,7 +47,7 @@ public class ZoneTest {
         assertEquals(1, ((Integer) game.get("cutscene")).intValue());
         closeDiary();
         assertEquals(3, GameView.zone);
-        assertEquals(3, ((DiaryPager) game.get("hud")).getTask());
+        assertEquals(3, ((DiaryPager) game.get("taskPager")).getTask());
         assertTrue(!player.hasKey);
     }
 
@@ -59,7 +59,7 @@ public class ZoneTest {
         closeDiary();
         assertEquals(5, GameView.zone);
         assertEquals(markers[14].getX() + 10, player.getX());
-        assertEquals(10, ((DiaryPager) game.get("hud")).getTask());
+        assertEquals(10, ((DiaryPager) game.get("taskPager")).getTask());
     }
 
     @Test
