@@ -165,7 +165,6 @@ public final class GameView extends GameCanvas {
         // The created objects and the width result are discarded; only the side effects of these
         // calls matter.
         new ZoneSettings(1);
-        new StringBuffer();
         TextRenderer.stringWidth(" ");
         setFrameDelay(22);
         setFullScreenMode(true);
@@ -201,12 +200,10 @@ public final class GameView extends GameCanvas {
 
     // Reads room, spawn, trigger and pickup tables from the bundled resources.
     private void loadResources() {
-        StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.append("/dp");
         // getResourceAsStream returns null for a missing resource. The first readInt then throws
         // and the catch leaves the count at 0; close() on that stream throws too and is also
         // caught.
-        DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(stringBuffer.toString()));
+        DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/dp"));
         try {
             this.zoneMarkerCount = dataInputStream.readInt();
             this.zoneMarkers = new Room[this.zoneMarkerCount];
@@ -223,9 +220,7 @@ public final class GameView extends GameCanvas {
             dataInputStream.close();
         } catch (Exception e) {
         }
-        stringBuffer.delete(0, stringBuffer.length());
-        stringBuffer.append("/ohr");
-        DataInputStream dataInputStream2 = new DataInputStream(getClass().getResourceAsStream(stringBuffer.toString()));
+        DataInputStream dataInputStream2 = new DataInputStream(getClass().getResourceAsStream("/ohr"));
         try {
             // /ohr holds five tables back to back, each a count followed by its records, with no
             // separators. Reading them in any other order shifts every later value.
@@ -275,9 +270,7 @@ public final class GameView extends GameCanvas {
             dataInputStream2.close();
         } catch (Exception e) {
         }
-        stringBuffer.delete(0, stringBuffer.length());
-        stringBuffer.append("/evn");
-        DataInputStream dataInputStream3 = new DataInputStream(getClass().getResourceAsStream(stringBuffer.toString()));
+        DataInputStream dataInputStream3 = new DataInputStream(getClass().getResourceAsStream("/evn"));
         try {
             // /evn has no counts: exactly 23 trigger ints, then 4 start x values, the start y, and
             // five pairs, in this order.
@@ -309,9 +302,7 @@ public final class GameView extends GameCanvas {
             dataInputStream3.close();
         } catch (Exception e) {
         }
-        stringBuffer.delete(0, stringBuffer.length());
-        stringBuffer.append("/all");
-        DataInputStream dataInputStream4 = new DataInputStream(getClass().getResourceAsStream(stringBuffer.toString()));
+        DataInputStream dataInputStream4 = new DataInputStream(getClass().getResourceAsStream("/all"));
         try {
             this.markerCount = dataInputStream4.readInt();
             this.markers = new Sprite[this.markerCount];
@@ -575,7 +566,7 @@ public final class GameView extends GameCanvas {
                                             this.levelLoaded = true;
                                             setState(3);
                                         } else {
-                                            setState(!this.offerOpen ? 2 : 19);
+                                            setState(this.offerOpen ? 19 : 2);
                                             this.repaintNeeded = true;
                                         }
                                         this.repaintNeeded = true;
@@ -2208,8 +2199,8 @@ public final class GameView extends GameCanvas {
                         }
                         if (this.tower.state == 4 && this.tower.phase == 1) {
                             this.player.hasKey = true;
-                            // Counter 3 is lowered only while it is 0, so it drops to -1 once.
-                            if (Math.abs(this.taskPager.getEntryState(3)) == 0) {
+                            // Entry 3 is crossed out only while it is open, so it drops to -1 once.
+                            if (this.taskPager.getEntryState(3) == 0) {
                                 this.taskPager.setEntryState(3, -1);
                             }
                         }
@@ -2742,7 +2733,7 @@ public final class GameView extends GameCanvas {
                             && Collision.intersects(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.crystals[i].getX(), this.player.getY(), Sprite.sizeW[0], this.player.getHeight())
                             && this.player.getHealth() < this.player.getMaxHealth()) {
                         // crystals 0 and 2 can be picked up again
-                        if ("02".indexOf(Integer.toString(i)) == -1) {
+                        if (i != 0 && i != 2) {
                             this.crystals[i].hidden = true;
                         }
                         sound.play(true, 10, false);
@@ -2781,7 +2772,7 @@ public final class GameView extends GameCanvas {
                 // From room 1, x = 241 to 245 jumps to (0 + 1) * 240 - 12 = 228. Both landing
                 // spots (228 + 11 = 239 < 240, and 247 > 245) lie outside the opposite strip, so
                 // the player does not bounce back on the next tick.
-                if (this.player.getX() <= 5 + (this.roomX * 240) && this.player.getX() > 0 + (this.roomX * 240) && this.roomX > 0) {
+                if (this.player.getX() <= 5 + (this.roomX * 240) && this.player.getX() > this.roomX * 240 && this.roomX > 0) {
                     this.roomX--;
                     this.player.setX((this.roomX + 1) * 240 - 11 - 1);
                     this.map.setRoom(this.roomX, this.roomY);
@@ -2977,7 +2968,7 @@ public final class GameView extends GameCanvas {
                 }
                 if (zone == 4 || zone == 7) {
                     // Holds for every x except exactly marker 11's x + 10.
-                    if (!this.storyFlags[11] && (this.player.getX() > this.zoneMarkers[11].getX() + 10 || this.player.getX() < this.zoneMarkers[11].getX() + 10)
+                    if (!this.storyFlags[11] && this.player.getX() != this.zoneMarkers[11].getX() + 10
                             && this.roomY == 2 && !this.mount.holding && !this.mount.finished) {
                         this.storyFlags[11] = true;
                         this.dialog.show(14);
@@ -3825,7 +3816,7 @@ public final class GameView extends GameCanvas {
     public final void render(Graphics graphics) {
         switch (this.state) {
             case -3:
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, 240, 320);
                 // Draws the current splash image centred and releases it after the second image
                 // (/fmk). Switching to -4 starts the timer that update checks.
@@ -3855,7 +3846,7 @@ public final class GameView extends GameCanvas {
                         graphics.drawImage(this.logo, 120 - (this.logo.getWidth() / 2), 160 - (this.logo.getHeight() / 2), 0);
                     }
                 }
-                graphics.setColor(65280);
+                graphics.setColor(0x00FF00);
                 // Bar along the bottom: loadProgress 70 gives 70 * 240 / 100 = 168 pixels.
                 graphics.fillRect(0, 300, (this.loadProgress * 240) / 100, 20);
                 return;
@@ -3894,9 +3885,8 @@ public final class GameView extends GameCanvas {
                 }
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 17);
-                graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 48);
-                graphics.setColor(8553090);
+                graphics.setColor(0x828282);
                 graphics.fillRect(6, 4, 228, 40);
                 graphics.setColor(0);
                 graphics.drawRect(7, 5, 225, 37);
@@ -3907,7 +3897,7 @@ public final class GameView extends GameCanvas {
                 int healthMax = this.player.getMaxHealth() / 2;
                 graphics.setColor(0);
                 graphics.fillRect(31, 11, healthMax + 2, 9);
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.drawLine(31, 10, 30 + healthMax + 2, 10);
                 graphics.drawLine(31, 20, 30 + healthMax + 2, 20);
                 graphics.drawLine(30, 11, 30, 19);
@@ -3916,18 +3906,17 @@ public final class GameView extends GameCanvas {
                 graphics.drawLine(30 + healthMax + 2, 11, 30 + healthMax + 2, 11);
                 graphics.drawLine(31, 19, 31, 19);
                 graphics.drawLine(30 + healthMax + 2, 19, 30 + healthMax + 2, 19);
-                graphics.setColor(16711680);
+                graphics.setColor(0xFF0000);
                 int health = this.player.getHealth() / 2;
                 graphics.fillRect(32, 12, health, 7);
                 if (health > 50) {
-                    graphics.setColor(16187636);
+                    graphics.setColor(0xF700F4);
                     graphics.fillRect(82, 12, health - 50, 7);
                 }
                 int energyMax = this.player.getMaxEnergy() / 2;
                 graphics.setColor(0);
-                graphics.setColor(0);
                 graphics.fillRect(31, 28, energyMax + 2, 9);
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.drawLine(31, 27, 30 + energyMax + 2, 27);
                 graphics.drawLine(31, 37, 30 + energyMax + 2, 37);
                 graphics.drawLine(30, 28, 30, 36);
@@ -3936,11 +3925,11 @@ public final class GameView extends GameCanvas {
                 graphics.drawLine(30 + energyMax + 2, 28, 30 + energyMax + 2, 28);
                 graphics.drawLine(31, 36, 31, 36);
                 graphics.drawLine(30 + energyMax + 2, 36, 30 + energyMax + 2, 36);
-                graphics.setColor(150);
+                graphics.setColor(0x000096);
                 int energy = this.player.getEnergy() / 2;
                 graphics.fillRect(32, 29, energy, 7);
                 if (energy > 50) {
-                    graphics.setColor(7196662);
+                    graphics.setColor(0x6DCFF6);
                     graphics.fillRect(82, 29, energy - 50, 7);
                 }
                 graphics.drawRegion(this.weaponSheet, this.hudSrcX[1], this.hudSrcY[1] + 15, this.hudSizeW[1], this.hudSizeH[1], 0, this.barIconLeft[1], 8, 0);
@@ -3960,7 +3949,7 @@ public final class GameView extends GameCanvas {
                         // shown has already been incremented, so shown * 16 is this icon's offset
                         // for the double red frame.
                         if (this.player.getWeapon() == i) {
-                            graphics.setColor(16711680);
+                            graphics.setColor(0xFF0000);
                             graphics.drawRect(this.weaponRowRight[1] - (shown * (this.weaponIconW[1] + 1)), 10, this.weaponIconW[1] - 2, this.weaponIconH[1] - 1);
                             graphics.drawRect(this.weaponRowRight[1] - (shown * (this.weaponIconW[1] + 1)) - 1, 9, this.weaponIconW[1], this.weaponIconH[1] + 1);
                         }
@@ -4013,7 +4002,7 @@ public final class GameView extends GameCanvas {
             case 3:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 // Once startZone has finished, one ready frame is drawn and play begins. Until
                 // then the loading text shows and the painting thread sleeps 40 ms.
                 if (this.levelReady) {
