@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -263,7 +264,7 @@ public final class Assets {
 
     /**
      * Result codes: 0 no action, 1-3 choice with more items left, 4 advanced, 5 went back or
-     * scrolled, 6 done, 7-9 choice made on the last item. Keys 49-51 are the '1'-'3' key codes.
+     * scrolled, 6 done, 7-9 choice made on the last item.
      */
     public final int handleKey(int key) {
         int result = 0;
@@ -311,17 +312,17 @@ public final class Assets {
                     resetScroll();
                 }
 
-                if (key == 49) {
+                if (key == Canvas.KEY_NUM1) {
                     result = advanceItem() ? 7 : 1;
                     resetScroll();
                 }
 
-                if (key == 50) {
+                if (key == Canvas.KEY_NUM2) {
                     result = advanceItem() ? 8 : 2;
                     resetScroll();
                 }
 
-                if (key == 51) {
+                if (key == Canvas.KEY_NUM3) {
                     result = advanceItem() ? 9 : 3;
                     resetScroll();
                 }

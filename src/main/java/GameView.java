@@ -441,10 +441,10 @@ public final class GameView extends GameCanvas {
     public final void keyPressed(int i) {
         this.keyCode = i;
         // '*' and '#' act as the soft keys
-        if (this.keyCode == 42) {
+        if (this.keyCode == KEY_STAR) {
             this.keyCode = -6;
         }
-        if (this.keyCode == 35) {
+        if (this.keyCode == KEY_POUND) {
             this.keyCode = -7;
         }
     }
@@ -492,13 +492,12 @@ public final class GameView extends GameCanvas {
                 pageSwitch:
                 switch (this.menu.page) {
                     case 0:
-                        // Keys come in pairs: a negative device code and a digit key (50 = '2', 52
-                        // = '4', 53 = '5', 54 = '6', 56 = '8', the Canvas KEY_NUM values). -6 and
-                        // -7 also cover '*' and '#' after keyPressed's remap.
+                        // Keys come in pairs: a negative device code and a digit key. -6 and -7
+                        // also cover '*' and '#' after keyPressed's remap.
                         switch (this.keyCode) {
                             case -7:
                             case -4:
-                            case 54:
+                            case KEY_NUM6:
                                 SoundManager.vibrate(150);
                                 this.menu.move(true);
                                 // State 5 repaints the menu and hands control back to state 1 once
@@ -508,14 +507,14 @@ public final class GameView extends GameCanvas {
                                 break;
                             case -6:
                             case -3:
-                            case 52:
+                            case KEY_NUM4:
                                 SoundManager.vibrate(150);
                                 this.menu.move(false);
                                 setState(5);
                                 this.repaintNeeded = true;
                                 break;
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 switch (this.menu.getSelected()) {
                                     // New game: zone 1 is saved at once, and state 3 then runs
                                     // startZone(false) for it.
@@ -587,7 +586,7 @@ public final class GameView extends GameCanvas {
                                 break;
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 this.menu.toggleOption();
                                 // Option 0 plays sound 3 with the newly toggled enabled flag.
                                 // Option 2 clears levelLoaded, so the next continue rebuilds the
@@ -601,11 +600,11 @@ public final class GameView extends GameCanvas {
                                 this.keyCode = -16;
                                 break;
                             case -2:
-                            case 56:
+                            case KEY_NUM8:
                                 this.menu.moveOption(true);
                                 break;
                             case -1:
-                            case 50:
+                            case KEY_NUM2:
                                 this.menu.moveOption(false);
                                 break;
                             default:
@@ -617,31 +616,31 @@ public final class GameView extends GameCanvas {
                         this.repaintNeeded = true;
                         break;
                     case 4:
-                        if (this.keyCode == -7 || this.keyCode == -5 || this.keyCode == 53) {
+                        if (this.keyCode == -7 || this.keyCode == -5 || this.keyCode == KEY_NUM5) {
                             this.menu.page = 0;
                             setState(5);
                             this.repaintNeeded = true;
                         }
-                        if ((this.keyCode == -2 || this.keyCode == 56) && this.menu.scroll(true)) {
+                        if ((this.keyCode == -2 || this.keyCode == KEY_NUM8) && this.menu.scroll(true)) {
                             setState(5);
                             this.repaintNeeded = true;
                         }
-                        if ((this.keyCode == -1 || this.keyCode == 50) && this.menu.scroll(false)) {
+                        if ((this.keyCode == -1 || this.keyCode == KEY_NUM2) && this.menu.scroll(false)) {
                             setState(5);
                             this.repaintNeeded = true;
                         }
                         break;
                     case 5:
-                        if (this.keyCode == -7 || this.keyCode == -5 || this.keyCode == 53) {
+                        if (this.keyCode == -7 || this.keyCode == -5 || this.keyCode == KEY_NUM5) {
                             this.menu.page = 0;
                             setState(5);
                             this.repaintNeeded = true;
                         }
-                        if ((this.keyCode == -2 || this.keyCode == 56) && this.menu.scroll(true)) {
+                        if ((this.keyCode == -2 || this.keyCode == KEY_NUM8) && this.menu.scroll(true)) {
                             setState(5);
                             this.repaintNeeded = true;
                         }
-                        if ((this.keyCode == -1 || this.keyCode == 50) && this.menu.scroll(false)) {
+                        if ((this.keyCode == -1 || this.keyCode == KEY_NUM2) && this.menu.scroll(false)) {
                             setState(5);
                             this.repaintNeeded = true;
                         }
@@ -651,7 +650,7 @@ public final class GameView extends GameCanvas {
                         switch (this.keyCode) {
                             case -7:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 this.menu.page = 0;
                                 setState(5);
                                 this.repaintNeeded = true;
@@ -674,7 +673,7 @@ public final class GameView extends GameCanvas {
                         switch (this.keyCode) {
                             case -7:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 this.menu.page = 0;
                                 setState(5);
                                 this.repaintNeeded = true;
@@ -720,7 +719,7 @@ public final class GameView extends GameCanvas {
                         setState(8);
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         // Doors are used only while the player is idle (action 0); otherwise the
                         // key is left for player.handleKey.
                         if (this.player.action != 0) {
@@ -806,9 +805,9 @@ public final class GameView extends GameCanvas {
                         break;
                     // '0', '7' and '9' are swallowed during play, so player.handleKey never sees
                     // them.
-                    case 48:
-                    case 55:
-                    case 57:
+                    case KEY_NUM0:
+                    case KEY_NUM7:
+                    case KEY_NUM9:
                         break;
                     // Any other key is kept for player.handleKey in update.
                     default:
@@ -831,13 +830,13 @@ public final class GameView extends GameCanvas {
                     this.keyCode = -16;
                     this.taskPager.dismiss();
                 }
-                if (this.keyCode == -1 || this.keyCode == 50) {
+                if (this.keyCode == -1 || this.keyCode == KEY_NUM2) {
                     setState(8);
                     this.taskPager.scroll(false);
                     this.repaintNeeded = true;
                     this.keyCode = -16;
                 }
-                if (this.keyCode != -2 && this.keyCode != 56) {
+                if (this.keyCode != -2 && this.keyCode != KEY_NUM8) {
                     return;
                 }
                 setState(8);
@@ -868,7 +867,7 @@ public final class GameView extends GameCanvas {
                             switch (this.keyCode) {
                                 case -7:
                                 case -5:
-                                case 53:
+                                case KEY_NUM5:
                                     setState(5);
                                     this.menu.reset();
                                     break;
@@ -877,12 +876,12 @@ public final class GameView extends GameCanvas {
                                     setState(17);
                                     break;
                                 case -2:
-                                case 56:
+                                case KEY_NUM8:
                                     this.shop.scroll(true);
                                     setState(17);
                                     break;
                                 case -1:
-                                case 50:
+                                case KEY_NUM2:
                                     this.shop.scroll(false);
                                     setState(17);
                                     break;
@@ -893,7 +892,7 @@ public final class GameView extends GameCanvas {
                             break shopKeys;
                         case 1:
                         case 2:
-                            if (this.keyCode != -7 && this.keyCode != 53 && this.keyCode != -5) {
+                            if (this.keyCode != -7 && this.keyCode != KEY_NUM5 && this.keyCode != -5) {
                                 break shopKeys;
                             }
                             // Leaves the switch to the reset, which returns to the menu with the
@@ -903,17 +902,17 @@ public final class GameView extends GameCanvas {
                             switch (this.keyCode) {
                                 case -7:
                                 case -5:
-                                case 53:
+                                case KEY_NUM5:
                                     setState(5);
                                     this.menu.reset();
                                     break;
                                 case -2:
-                                case 56:
+                                case KEY_NUM8:
                                     this.shop.scroll(true);
                                     setState(17);
                                     break;
                                 case -1:
-                                case 50:
+                                case KEY_NUM2:
                                     this.shop.scroll(false);
                                     setState(17);
                                     break;
