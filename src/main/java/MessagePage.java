@@ -41,10 +41,10 @@ public final class MessagePage {
   /** Stores if the sms is enabled */
   public static boolean smsEnabled = true;
   /**
-   * Face 0 is SYSTEM, style 3 is BOLD|ITALIC, size 8 is SMALL. This is the font that
-   * wrapTextWithFont measures with, and the field is set before the constructor body runs.
+   * The font that wrapTextWithFont measures with; the field is set before the constructor body
+   * runs.
    */
-  Font font = Font.getFont(0, 3, 8);
+  Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_SMALL);
 
   /** Indicates if the code has been verified. */
   public boolean verified = false;
