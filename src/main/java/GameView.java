@@ -103,8 +103,8 @@ public final class GameView extends GameCanvas {
     private boolean offerOpen = false;
     private boolean offerFromMenu = false;
     private boolean offerAccepted = false;
-    private int spawnerCount;
-    private Sprite[] spawners;
+    private int lightCount;
+    private Sprite[] lights;
     private int spikeCount;
     private Sprite[] spikes;
     private int portalCount;
@@ -203,178 +203,178 @@ public final class GameView extends GameCanvas {
         // getResourceAsStream returns null for a missing resource. The first readInt then throws
         // and the catch leaves the count at 0; close() on that stream throws too and is also
         // caught.
-        DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/dp"));
+        DataInputStream markerStream = new DataInputStream(getClass().getResourceAsStream("/dp"));
         try {
-            this.zoneMarkerCount = dataInputStream.readInt();
+            this.zoneMarkerCount = markerStream.readInt();
             this.zoneMarkers = new Room[this.zoneMarkerCount];
             for (int i = 0; i < this.zoneMarkerCount; i++) {
                 // Each record holds five ints: tile x and tile y (scaled by 16 to pixels), the
                 // destination room index (handleKeys treats -1 as none), an open flag where 1
                 // gives true, and one more value passed through. A stream that ends early leaves
                 // the remaining slots null while zoneMarkerCount keeps the file's count.
-                this.zoneMarkers[i] = new Room(dataInputStream.readInt() * 16, dataInputStream.readInt() * 16, dataInputStream.readInt(), dataInputStream.readInt() == 1, dataInputStream.readInt(), 0);
+                this.zoneMarkers[i] = new Room(markerStream.readInt() * 16, markerStream.readInt() * 16, markerStream.readInt(), markerStream.readInt() == 1, markerStream.readInt(), 0);
             }
         } catch (Exception e) {
         }
         try {
-            dataInputStream.close();
+            markerStream.close();
         } catch (Exception e) {
         }
-        DataInputStream dataInputStream2 = new DataInputStream(getClass().getResourceAsStream("/ohr"));
+        DataInputStream spawnStream = new DataInputStream(getClass().getResourceAsStream("/ohr"));
         try {
             // /ohr holds five tables back to back, each a count followed by its records, with no
             // separators. Reading them in any other order shifts every later value.
-            this.npcCount = dataInputStream2.readInt();
+            this.npcCount = spawnStream.readInt();
             this.npcSpawns = new int[this.npcCount][3];
             for (int i = 0; i < this.npcCount; i++) {
-                this.npcSpawns[i][0] = dataInputStream2.readInt();
-                this.npcSpawns[i][1] = dataInputStream2.readInt();
+                this.npcSpawns[i][0] = spawnStream.readInt();
+                this.npcSpawns[i][1] = spawnStream.readInt();
                 // The third column is stored one higher than used, so a stored 0 becomes -1, the
                 // same value setPatrol receives elsewhere.
-                this.npcSpawns[i][2] = dataInputStream2.readInt() - 1;
+                this.npcSpawns[i][2] = spawnStream.readInt() - 1;
             }
-            int altCount = dataInputStream2.readInt();
+            int altCount = spawnStream.readInt();
             // Alternate monster positions used only by zone 7, which reads rows 0 to 3.
             this.npcSpawnsAlt = new int[altCount][3];
             for (int i = 0; i < altCount; i++) {
-                this.npcSpawnsAlt[i][0] = dataInputStream2.readInt();
-                this.npcSpawnsAlt[i][1] = dataInputStream2.readInt();
-                this.npcSpawnsAlt[i][2] = dataInputStream2.readInt() - 1;
+                this.npcSpawnsAlt[i][0] = spawnStream.readInt();
+                this.npcSpawnsAlt[i][1] = spawnStream.readInt();
+                this.npcSpawnsAlt[i][2] = spawnStream.readInt() - 1;
             }
-            this.enemyCount = dataInputStream2.readInt();
+            this.enemyCount = spawnStream.readInt();
             this.enemySpawns = new int[this.enemyCount][3];
             for (int i = 0; i < this.enemyCount; i++) {
-                this.enemySpawns[i][0] = dataInputStream2.readInt();
-                this.enemySpawns[i][1] = dataInputStream2.readInt();
-                this.enemySpawns[i][2] = dataInputStream2.readInt() - 1;
+                this.enemySpawns[i][0] = spawnStream.readInt();
+                this.enemySpawns[i][1] = spawnStream.readInt();
+                this.enemySpawns[i][2] = spawnStream.readInt() - 1;
             }
-            int enemyAltCount = dataInputStream2.readInt();
+            int enemyAltCount = spawnStream.readInt();
             // Alternate enemy positions used only by zone 7, which reads rows 0 to 5.
             this.enemySpawnsAlt = new int[enemyAltCount][3];
             for (int i = 0; i < enemyAltCount; i++) {
-                this.enemySpawnsAlt[i][0] = dataInputStream2.readInt();
-                this.enemySpawnsAlt[i][1] = dataInputStream2.readInt();
-                this.enemySpawnsAlt[i][2] = dataInputStream2.readInt() - 1;
+                this.enemySpawnsAlt[i][0] = spawnStream.readInt();
+                this.enemySpawnsAlt[i][1] = spawnStream.readInt();
+                this.enemySpawnsAlt[i][2] = spawnStream.readInt() - 1;
             }
-            this.propCount = dataInputStream2.readInt();
+            this.propCount = spawnStream.readInt();
             // Prop positions in pixels. initActors configures props 0 to 24 by index, so the file
             // must supply at least 25 in that order.
             this.propPositions = new int[this.propCount][2];
             for (int i = 0; i < this.propCount; i++) {
-                this.propPositions[i][0] = dataInputStream2.readInt();
-                this.propPositions[i][1] = dataInputStream2.readInt();
+                this.propPositions[i][0] = spawnStream.readInt();
+                this.propPositions[i][1] = spawnStream.readInt();
             }
         } catch (Exception e) {
         }
         try {
-            dataInputStream2.close();
+            spawnStream.close();
         } catch (Exception e) {
         }
-        DataInputStream dataInputStream3 = new DataInputStream(getClass().getResourceAsStream("/evn"));
+        DataInputStream triggerStream = new DataInputStream(getClass().getResourceAsStream("/evn"));
         try {
             // /evn has no counts: exactly 23 trigger ints, then 4 start x values, the start y, and
             // five pairs, in this order.
             for (int i = 0; i < this.storyTriggers.length; i++) {
-                this.storyTriggers[i] = dataInputStream3.readInt();
+                this.storyTriggers[i] = triggerStream.readInt();
             }
             for (int i = 0; i < this.zoneStartX.length; i++) {
-                this.zoneStartX[i] = dataInputStream3.readInt();
+                this.zoneStartX[i] = triggerStream.readInt();
             }
-            this.zoneStartY = dataInputStream3.readInt();
+            this.zoneStartY = triggerStream.readInt();
             for (int i = 0; i < this.cursorStart.length; i++) {
-                this.cursorStart[i] = dataInputStream3.readInt();
+                this.cursorStart[i] = triggerStream.readInt();
             }
             for (int i = 0; i < this.guardianStart.length; i++) {
-                this.guardianStart[i] = dataInputStream3.readInt();
+                this.guardianStart[i] = triggerStream.readInt();
             }
             for (int i = 0; i < this.mountStart.length; i++) {
-                this.mountStart[i] = dataInputStream3.readInt();
+                this.mountStart[i] = triggerStream.readInt();
             }
             for (int i = 0; i < this.towerStart.length; i++) {
-                this.towerStart[i] = dataInputStream3.readInt();
+                this.towerStart[i] = triggerStream.readInt();
             }
             for (int i = 0; i < this.gateRange.length; i++) {
-                this.gateRange[i] = dataInputStream3.readInt();
+                this.gateRange[i] = triggerStream.readInt();
             }
         } catch (Exception e) {
         }
         try {
-            dataInputStream3.close();
+            triggerStream.close();
         } catch (Exception e) {
         }
-        DataInputStream dataInputStream4 = new DataInputStream(getClass().getResourceAsStream("/all"));
+        DataInputStream pickupStream = new DataInputStream(getClass().getResourceAsStream("/all"));
         try {
-            this.markerCount = dataInputStream4.readInt();
+            this.markerCount = pickupStream.readInt();
             this.markers = new Sprite[this.markerCount];
             for (int i = 0; i < this.markerCount; i++) {
                 // Markers, chests, crystals, barrels and keys are stored in pixels. Fires,
-                // spawners, spikes, doors and portals are stored in 16-pixel tiles and scaled
+                // lights, spikes, doors and portals are stored in 16-pixel tiles and scaled
                 // here.
-                this.markers[i] = new Sprite(15, dataInputStream4.readInt(), dataInputStream4.readInt());
+                this.markers[i] = new Sprite(15, pickupStream.readInt(), pickupStream.readInt());
             }
-            this.chestCount = dataInputStream4.readInt();
+            this.chestCount = pickupStream.readInt();
             this.chests = new Sprite[this.chestCount];
             for (int i = 0; i < this.chestCount; i++) {
-                this.chests[i] = new Sprite(12, dataInputStream4.readInt(), dataInputStream4.readInt());
+                this.chests[i] = new Sprite(12, pickupStream.readInt(), pickupStream.readInt());
             }
-            this.fireCount = dataInputStream4.readInt();
+            this.fireCount = pickupStream.readInt();
             this.fires = new Sprite[this.fireCount];
             for (int i = 0; i < this.fireCount; i++) {
-                this.fires[i] = new Sprite(4, dataInputStream4.readInt() * 16, dataInputStream4.readInt() * 16);
+                this.fires[i] = new Sprite(4, pickupStream.readInt() * 16, pickupStream.readInt() * 16);
             }
-            this.spawnerCount = dataInputStream4.readInt();
-            this.spawners = new Sprite[this.spawnerCount];
-            // The first firstKindCount spawners use kind 1 and the rest kind -2. firstKindCount is
-            // read before any coordinates and is not counted in spawnerCount.
-            int firstKindCount = dataInputStream4.readInt();
-            for (int i = 0; i < this.spawnerCount; i++) {
+            this.lightCount = pickupStream.readInt();
+            this.lights = new Sprite[this.lightCount];
+            // The first firstKindCount lights use kind 1 and the rest kind -2. firstKindCount is
+            // read before any coordinates and is not counted in lightCount.
+            int firstKindCount = pickupStream.readInt();
+            for (int i = 0; i < this.lightCount; i++) {
                 if (i < firstKindCount) {
-                    this.spawners[i] = new Sprite(1, dataInputStream4.readInt() * 16, dataInputStream4.readInt() * 16);
+                    this.lights[i] = new Sprite(1, pickupStream.readInt() * 16, pickupStream.readInt() * 16);
                 } else {
-                    this.spawners[i] = new Sprite(-2, dataInputStream4.readInt() * 16, dataInputStream4.readInt() * 16);
+                    this.lights[i] = new Sprite(-2, pickupStream.readInt() * 16, pickupStream.readInt() * 16);
                 }
             }
-            this.spikeCount = dataInputStream4.readInt();
+            this.spikeCount = pickupStream.readInt();
             this.spikes = new Sprite[this.spikeCount];
             for (int i = 0; i < this.spikeCount; i++) {
-                this.spikes[i] = new Sprite(-1, dataInputStream4.readInt() * 16, dataInputStream4.readInt() * 16);
+                this.spikes[i] = new Sprite(-1, pickupStream.readInt() * 16, pickupStream.readInt() * 16);
             }
-            this.crystalCount = dataInputStream4.readInt();
+            this.crystalCount = pickupStream.readInt();
             this.crystals = new Sprite[this.crystalCount];
             // The last two crystals get variant 1 and the rest variant 0; update indexes
             // Sprite.healAmount with the variant. With crystalCount below 2, the second loop
             // starts at a negative index and the catch ends reading /all there.
             for (int i = 0; i < this.crystalCount - 2; i++) {
-                this.crystals[i] = new Sprite(dataInputStream4.readInt(), dataInputStream4.readInt(), (byte) 0);
+                this.crystals[i] = new Sprite(pickupStream.readInt(), pickupStream.readInt(), (byte) 0);
             }
             for (int i = this.crystalCount - 2; i < this.crystalCount; i++) {
-                this.crystals[i] = new Sprite(dataInputStream4.readInt(), dataInputStream4.readInt(), (byte) 1);
+                this.crystals[i] = new Sprite(pickupStream.readInt(), pickupStream.readInt(), (byte) 1);
             }
-            this.barrelCount = dataInputStream4.readInt();
+            this.barrelCount = pickupStream.readInt();
             this.barrels = new Sprite[this.barrelCount];
             for (int i = 0; i < this.barrelCount; i++) {
-                this.barrels[i] = new Sprite(2, dataInputStream4.readInt(), dataInputStream4.readInt());
+                this.barrels[i] = new Sprite(2, pickupStream.readInt(), pickupStream.readInt());
             }
-            this.keyCount = dataInputStream4.readInt();
+            this.keyCount = pickupStream.readInt();
             this.keys = new Sprite[this.keyCount];
             for (int i = 0; i < this.keyCount; i++) {
-                this.keys[i] = new Sprite(13, dataInputStream4.readInt(), dataInputStream4.readInt());
+                this.keys[i] = new Sprite(13, pickupStream.readInt(), pickupStream.readInt());
             }
-            this.doorCount = dataInputStream4.readInt();
+            this.doorCount = pickupStream.readInt();
             this.doors = new Sprite[this.doorCount];
             for (int i = 0; i < this.doorCount; i++) {
                 // Doors sit 8 pixels lower than the top edge of their tile.
-                this.doors[i] = new Sprite(3, dataInputStream4.readInt() * 16, (dataInputStream4.readInt() * 16) + 8);
+                this.doors[i] = new Sprite(3, pickupStream.readInt() * 16, (pickupStream.readInt() * 16) + 8);
             }
-            this.portalCount = dataInputStream4.readInt();
+            this.portalCount = pickupStream.readInt();
             this.portals = new Sprite[this.portalCount];
             for (int i = 0; i < this.portalCount; i++) {
-                this.portals[i] = new Sprite(10, dataInputStream4.readInt() * 16, dataInputStream4.readInt() * 16);
+                this.portals[i] = new Sprite(10, pickupStream.readInt() * 16, pickupStream.readInt() * 16);
             }
         } catch (Exception e) {
         }
         try {
-            dataInputStream4.close();
+            pickupStream.close();
         } catch (Exception e) {
         }
     }
@@ -3979,8 +3979,8 @@ public final class GameView extends GameCanvas {
                 for (int i = 0; i < this.barrelCount; i++) {
                     this.barrels[i].paint(graphics, this.roomX, this.roomY);
                 }
-                for (int i = 0; i < this.spawnerCount; i++) {
-                    this.spawners[i].paint(graphics, this.roomX, this.roomY);
+                for (int i = 0; i < this.lightCount; i++) {
+                    this.lights[i].paint(graphics, this.roomX, this.roomY);
                 }
                 if (this.hudImage != null) {
                     // Both pieces are bottom-aligned (271 + 49 = 320), and the right piece ends at
@@ -4207,8 +4207,8 @@ public final class GameView extends GameCanvas {
                 for (int i = 0; i < this.barrelCount; i++) {
                     this.barrels[i].paint(graphics, this.roomX, this.roomY);
                 }
-                for (int i = 0; i < this.spawnerCount; i++) {
-                    this.spawners[i].paint(graphics, this.roomX, this.roomY);
+                for (int i = 0; i < this.lightCount; i++) {
+                    this.lights[i].paint(graphics, this.roomX, this.roomY);
                 }
                 if (this.fadeStep >= 0 && this.fadeStep <= 100) {
                     drawFade(graphics, this.fadeStep, this.fadeIn);
