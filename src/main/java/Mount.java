@@ -10,7 +10,7 @@ public final class Mount extends Entity {
     Enemy enemy;
     public int state = 0;
     private int pendingState;
-    private int holdFrames = 0;
+    private int holdLoops = 0;
     public int phase = 0;
     private int frameSet = 0;
     private int frameTotal = 1;
@@ -199,7 +199,7 @@ public final class Mount extends Entity {
     public final void hold(int nextState, int count) {
         state = 1;
         pendingState = nextState;
-        holdFrames = count;
+        holdLoops = count;
     }
 
     public final void startFinish() {
@@ -252,8 +252,8 @@ public final class Mount extends Entity {
                     }
 
                     if (advanceFrame()) {
-                        --holdFrames;
-                        if (holdFrames <= 0) {
+                        --holdLoops;
+                        if (holdLoops <= 0) {
                             phase = 1;
                             holding = true;
                             setPieceSet(0);
